@@ -1,0 +1,19 @@
+package com.torvaren.ione.v2.security.web.permission.services;
+
+import com.torvaren.ione.v2.security.web.permission.services.ldap.LdapUtils;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class PermissionServiceFactory {
+    final static Logger LOGGER = LoggerFactory.getLogger(PermissionServiceFactory.class);
+
+    public static LoginService getLoginService(){
+        if(LdapUtils.isUserLdap()){
+            return new com.torvaren.ione.v2.security.web.permission.services.ldap.LoginService();
+        }else{
+            return new LoginService();
+        }
+    }
+
+}
