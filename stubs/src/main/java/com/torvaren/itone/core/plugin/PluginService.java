@@ -1,0 +1,75 @@
+/*
+ * Stand-in for the platform's plugin service (not part of this module), over pf4j 1.3.0's
+ * DefaultPluginManager. The plugins folder is the setting "plugins" (default "plugins" under the
+ * working directory); the plugins in it are loaded and started when the service is created.
+ */
+package com.torvaren.itone.core.plugin;
+
+import com.google.common.base.Preconditions;
+import com.torvaren.itone.App;
+
+import java.net.URL;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ro.fortsoft.pf4j.DefaultPluginManager;
+import ro.fortsoft.pf4j.PluginClassLoader;
+import ro.fortsoft.pf4j.PluginManager;
+import ro.fortsoft.pf4j.PluginWrapper;
+
+public class PluginService implements IPluginService {
+    private static final Logger LOGGER = LoggerFactory.getLogger(PluginService.class);
+
+    private final PluginManager pluginManager;
+
+    public PluginService() {
+        pluginManager = new DefaultPluginManager(Paths.get(App.setting("plugins", "plugins")));
+        pluginManager.loadPlugins();
+        pluginManager.startPlugins();
+        LOGGER.info("插件目录 {}：已启动 {} 个插件", pluginManager.getPluginsRoot().toAbsolutePath(),
+                pluginManager.getStartedPlugins().size());
+    }
+
+    @Override
+    public List<PluginWrapper> getPlugins() {
+        return new ArrayList<>(pluginManager.getPlugins());
+    }
+
+    @Override
+    public URL getResource(String pluginId, String resourceName) {
+        PluginWrapper plugin = pluginManager.getPlugin(pluginId);
+        if (plugin == null) {
+            return null;
+        }
+        // findResource searches the plugin's own classpath only; getResource would fall back to the host's.
+        return ((PluginClassLoader) plugin.getPluginClassLoader()).findResource(resourceName);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T createExtension(String pluginId, String className) {
+        PluginWrapper plugin = pluginManager.getPlugin(pluginId);
+        Preconditions.checkArgument(plugin != null, "插件 %s 不存在", pluginId);
+        Class<?> clazz;
+        try {
+            clazz = plugin.getPluginClassLoader().loadClass(className);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("插件 " + pluginId + " 中没有类 " + className, e);
+        }
+        Object extension = pluginManager.getExtensionFactory().create(clazz);
+        Preconditions.checkState(extension != null, "插件 %s 的类 %s 无法实例化", pluginId, className);
+        return (T) extension;
+    }
+
+    @Override
+    public <T> List<T> getExtensions(Class<T> type) {
+        // pf4j puts a null in the list for an extension it could not instantiate.
+        return pluginManager.getExtensions(type).stream().filter(Objects::nonNull).collect(Collectors.toList());
+    }
+}

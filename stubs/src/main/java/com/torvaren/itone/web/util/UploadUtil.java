@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the platform's upload folder helper: FILE_PATH is the absolute folder of the
+ * setting uploadResource (made when missing), ending with a separator.
+ */
+package com.torvaren.itone.web.util;
+
+import com.google.common.io.Files;
+import com.torvaren.itone.App;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import javax.servlet.http.HttpServletResponse;
+
+public final class UploadUtil {
+    public static final String FILE_PATH = folder();
+
+    private UploadUtil() {
+    }
+
+    private static String folder() {
+        File folder = new File(App.setting("uploadResource", "upload")).getAbsoluteFile();
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            throw new IllegalStateException("upload folder can't be made: " + folder);
+        }
+        return folder.getPath() + File.separator;
+    }
+
+    /**
+     * Sends the file of the upload folder as an attachment download; writes nothing when the name
+     * leads outside the folder or the file is missing.
+     */
+    public static void returnFile(String fileName, HttpServletResponse resp) {
+        Path base = new File(FILE_PATH).toPath().normalize();
+        Path path = new File(FILE_PATH + fileName).toPath().normalize();
+        File file = path.toFile();
+        if (!path.startsWith(base) || path.equals(base) || !file.isFile()) {
+            return;
+        }
+        try {
+            resp.setContentType("application/octet-stream");
+            resp.setHeader("Content-Disposition", "attachment;filename="
+                    + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8.name()).replace("+", "%20"));
+            resp.setContentLengthLong(file.length());
+            OutputStream out = resp.getOutputStream();
+            Files.copy(file, out);
+            out.flush();
+        } catch (IOException e) {
+            throw new UncheckedIOException("file can't be sent: " + fileName, e);
+        }
+    }
+}
