@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the CMDB's shared leaf where-clause, JSON {"simple":{"name","op","value"}}.
+ * Operators understood by the CMDB stand-in: eq, ne, in, not in, like, ilike, is null, not null,
+ * gt, ge, lt, le, in_sql (raw SQL subquery text), inherit (node or any descendant by "parent").
+ */
+package com.torvaren.ione.v2.pojo;
+
+public class SimpleWhereClause extends WhereClause {
+    private ClauseCondition simple;
+
+    public SimpleWhereClause() {
+    }
+
+    public SimpleWhereClause(String name, String op, Object value) {
+        this.simple = new ClauseCondition(name, op, value);
+    }
+
+    public ClauseCondition getSimple() {
+        return simple;
+    }
+
+    public void setSimple(ClauseCondition simple) {
+        this.simple = simple;
+    }
+}
