@@ -96,6 +96,7 @@ public class IoneContextLoaderListener extends ContextLoaderListener {
             }
         } catch (Throwable e) {
             LOGGER.info("加载Realm：contextInitialized error", e);
+            return;
         }
 
         WebApplicationContext ac = WebApplicationContextUtils.getWebApplicationContext(event.getServletContext());

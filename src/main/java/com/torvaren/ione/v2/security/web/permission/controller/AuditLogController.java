@@ -145,7 +145,7 @@ public class AuditLogController {
                     auditLog.getMethod(),
                     auditLog.getType(),
                     auditLog.getRequestMessage(),
-                    auditLog.getRequestMessage(),
+                    auditLog.getResponseMessage(),
                     auditLog.getRequestData(),
                     auditLog.getResponseData()
             );
@@ -187,7 +187,7 @@ public class AuditLogController {
         calendar.add(Calendar.MONTH, 0);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.HOUR, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         // Both bounds are epoch milliseconds. The upper bound is the moment of the call.

@@ -2,7 +2,6 @@ package com.torvaren.ione.v2.security.web.permission.controller;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
-import com.torvaren.ione.v2.security.web.permission.realm.UserRealm;
 import com.torvaren.ione.v2.security.web.util.FunctionCache;
 import com.torvaren.itone.annotations.Audit;
 import com.torvaren.itone.annotations.AuditType;
@@ -11,8 +10,11 @@ import com.torvaren.itone.annotations.BoolType;
 import java.util.List;
 
 import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authz.AuthorizationInfo;
 import org.apache.shiro.authz.Permission;
+import org.apache.shiro.cache.Cache;
 import org.apache.shiro.mgt.RealmSecurityManager;
+import org.apache.shiro.realm.AuthorizingRealm;
 import org.apache.shiro.realm.Realm;
 import org.apache.shiro.subject.Subject;
 import org.slf4j.Logger;
@@ -82,8 +84,8 @@ public class PermissionFunctionController {
     RealmSecurityManager securityManager = (RealmSecurityManager) SecurityUtils
         .getSecurityManager();
     for(Realm realm : securityManager.getRealms()){
-      UserRealm userRealm = (UserRealm)realm;
-      userRealm.clearAllCachedAuthorizationInfo();
+      Cache<Object, AuthorizationInfo> cache = realm instanceof AuthorizingRealm ? ((AuthorizingRealm) realm).getAuthorizationCache() : null;
+      if (cache != null) cache.clear();
     }
 
     return true;

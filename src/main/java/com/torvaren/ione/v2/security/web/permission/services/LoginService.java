@@ -112,7 +112,7 @@ public class LoginService {
         {
             // 设置新的验证码放入session中
             SecurityUtils.getSubject().getSession().removeAttribute("SE_KEY_MM_CODE");
-            SecurityUtils.getSubject().getSession().setAttribute("SE_KEY_MM_CODE",Math.random());
+            SecurityUtils.getSubject().getSession().setAttribute("SE_KEY_MM_CODE",String.valueOf(Math.random()));
             //抛出异常
             throw new CaptchaException("验证码错误");
         }

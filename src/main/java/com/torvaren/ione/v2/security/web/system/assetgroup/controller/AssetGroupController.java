@@ -442,6 +442,7 @@ public class AssetGroupController extends BaseCiController {
       Relation relation = new Relation();
       relation.setDestination(userPermission.getUser());
       relation.put("permission", userPermission.getPermission());
+      relation.put("grant_type", "fa09796e-762d-4240-be51-a7e1ba3d23b7");
       relations.add(relation);
     }
 
@@ -540,6 +541,7 @@ public class AssetGroupController extends BaseCiController {
       // 设置修改人
       relation.setModifyUser(userId);
       relation.put("permission", "W");
+      relation.put("grant_type", "fa09796e-762d-4240-be51-a7e1ba3d23b7");
       relations.add(relation);
     }
     IRelationService service = Mappers.getService(IRelationService.class);

@@ -151,7 +151,7 @@ public class DomainService {
     private Ci getAdmin() {
         String account = "admin";
         CiComplexCriteria criteria = new CiComplexCriteria();
-        criteria.getFilter().setAttribute(new SimpleWhereClause("Account", "eq", account));
+        criteria.getFilter().setAttribute(new SimpleWhereClause("account", "eq", account));
         ICiService ciService = ServicesFactory.getService(ICiService.class);
         List<Ci> users = ciService.list("fa09796e-762d-4240-be51-a7e1ba3d23b7", criteria);
         Ci user = null;

@@ -416,7 +416,7 @@ public class FunctionService {
     List<String> roleCodes = getRoleOperations(operationIds);
     for (Ci ci : operations) {
       // 操作功能的CODE
-      String operationCode = ci.getString("Code");
+      String operationCode = ci.getString("code");
       // 判读用户是否对应操作的CODE
       boolean value = roleCodes.contains(operationCode);
       result.put(operationCode, value);
@@ -469,7 +469,7 @@ public class FunctionService {
     List<Ci> roleOperations = ciService.list("bd72067f-2cd0-4fb6-a9b9-e9a2656fb932", criteria);
     List<String> result = Lists.newArrayList();
     for (Ci ci : roleOperations) {
-      String code = ci.getString("Code");
+      String code = ci.getString("code");
       result.add(code);
     }
 
@@ -482,7 +482,7 @@ public class FunctionService {
    */
   private List<Ci> getOperations(String code) {
     CiComplexCriteria criteria = new CiComplexCriteria();
-    criteria.andEq("ParentCode", code).andEq(FUNCTION_TYPE, FUNCTION_OPERATION);
+    criteria.andEq("parent_code", code).andEq(FUNCTION_TYPE, FUNCTION_OPERATION);
     addBlackListFilterCondition(criteria);
     ICiService ciService = ServicesFactory.getService(ICiService.class);
     return ciService.list("bd72067f-2cd0-4fb6-a9b9-e9a2656fb932", criteria);

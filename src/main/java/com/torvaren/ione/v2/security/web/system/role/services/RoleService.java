@@ -224,7 +224,7 @@ public class RoleService {
         if (Strings.isNullOrEmpty(category)) {
             criteria.andIsNull(CATEGORY);
         } else {
-            criteria.addWhereClauseForAnd(new WhereClause[]{new SimpleWhereClause(CATEGORY, "eq", "mobile")});
+            criteria.addWhereClauseForAnd(new WhereClause[]{new SimpleWhereClause(CATEGORY, "eq", category)});
         }
 
         ICiService service = Mappers.getService(ICiService.class);
@@ -234,14 +234,14 @@ public class RoleService {
     private void checkDomain(Ci ci) {
         // An explicit non-empty Domain is kept. Otherwise it is filled from the user's session
         // domain when there is exactly one.
-        Object domain = ci.get("Domain");
+        Object domain = ci.get("domain");
 
         if (domain != null && !domain.toString().isEmpty()) {
             Preconditions.checkNotNull(domain, "domain is null error");
         } else {
             List<String> domains = Sessions.getCurrentUserDomains();
             if (!domains.isEmpty() && domains.size() == 1) {
-                ci.put("Domain", domains.get(0));
+                ci.put("domain", domains.get(0));
             } else {
                 // With zero or several session domains and a null Domain, this throws
                 // NullPointerException.

@@ -2,7 +2,6 @@ package com.torvaren.ione.v2.security.web.system.user.controller;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
-import com.torvaren.ione.v2.cmdb.api.util.UUIDUtils;
 import com.torvaren.ione.v2.security.api.IUserPreferenceService;
 import com.torvaren.ione.v2.web.util.Sessions;
 import com.torvaren.itone.utils.Mappers;
@@ -19,7 +18,7 @@ public class PreferenceController {
      */
     public Integer setByPreferenceType(String type, String content) {
 
-        UUIDUtils.check(type, "type");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(type), "type");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(content), "个性化设置内容不能为空");
 
         String userId = Sessions.getCurrentUserId();
