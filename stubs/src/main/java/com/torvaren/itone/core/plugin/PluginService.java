@@ -29,7 +29,10 @@ public class PluginService implements IPluginService {
     private final PluginManager pluginManager;
 
     public PluginService() {
-        pluginManager = new DefaultPluginManager(Paths.get(App.setting("plugins", "plugins")));
+        java.nio.file.Path root = Paths.get(App.setting("plugins", "plugins"));
+        // an empty plugins folder is the normal start; pf4j logs an error when it is missing
+        root.toFile().mkdirs();
+        pluginManager = new DefaultPluginManager(root);
         pluginManager.loadPlugins();
         pluginManager.startPlugins();
         LOGGER.info("插件目录 {}：已启动 {} 个插件", pluginManager.getPluginsRoot().toAbsolutePath(),

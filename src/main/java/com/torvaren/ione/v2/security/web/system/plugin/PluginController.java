@@ -117,7 +117,7 @@ public class PluginController {
         for (List<PluginInfo> list : map.values()) {
             for (PluginInfo info : list) {
                 if (collect.containsKey(info.getId())) {
-                    collect.get(info.getId()).put(IS_ENABLE, info.getState());
+                    collect.get(info.getId()).put(IS_ENABLE, "enabled".equals(info.getState()));
                 }
             }
         }

@@ -117,8 +117,7 @@ public class Ci extends HashMap<String, Object> {
         if (value == null || value instanceof Boolean) {
             return (Boolean) value;
         }
-        String text = value.toString();
-        return "true".equalsIgnoreCase(text) || "enabled".equalsIgnoreCase(text);
+        return "true".equalsIgnoreCase(value.toString());
     }
 
     public Integer getInteger(String key) {
