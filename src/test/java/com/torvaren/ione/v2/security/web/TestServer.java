@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -127,9 +128,10 @@ public final class TestServer {
             Reply reply = new Reply();
             reply.status = connection.getResponseCode();
             reply.contentType = connection.getContentType();
-            String cookie = connection.getHeaderField("Set-Cookie");
-            if (cookie != null && cookie.startsWith("JSESSIONID=")) {
-                reply.session = cookie.substring("JSESSIONID=".length()).split(";")[0];
+            for (String cookie : connection.getHeaderFields().getOrDefault("Set-Cookie", Collections.emptyList())) {
+                if (cookie.startsWith("JSESSIONID=") && !cookie.startsWith("JSESSIONID=deleteMe")) {
+                    reply.session = cookie.substring("JSESSIONID=".length()).split(";")[0];
+                }
             }
             InputStream in = reply.status < 400 ? connection.getInputStream() : connection.getErrorStream();
             reply.bytes = in == null ? new byte[0] : ByteStreams.toByteArray(in);

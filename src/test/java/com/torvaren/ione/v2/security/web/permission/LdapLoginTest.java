@@ -1,0 +1,164 @@
+package com.torvaren.ione.v2.security.web.permission;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.common.collect.ImmutableMap;
+import com.torvaren.ione.v2.cmdb.api.ICiService;
+import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
+import com.torvaren.ione.v2.pojo.Page;
+import com.torvaren.ione.v2.security.web.TestServer;
+import com.torvaren.ione.v2.security.web.permission.services.LoginService;
+import com.torvaren.ione.v2.security.web.permission.services.PermissionServiceFactory;
+import com.torvaren.ione.v2.security.web.permission.services.ldap.LdapUtils;
+import com.torvaren.ione.v2.utils.Mappers;
+import com.torvaren.itone.core.exception.BusinessException;
+
+import com.unboundid.ldap.listener.Base64PasswordEncoderOutputFormatter;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.UnsaltedMessageDigestInMemoryPasswordEncoder;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPException;
+
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.subject.Subject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class LdapLoginTest {
+    private static final String PEOPLE = "ou=people,dc=example,dc=com";
+    private static InMemoryDirectoryServer directory;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
+        // LdapUtils writes passwords as {MD5}base64
+        config.setPasswordEncoders(null, new UnsaltedMessageDigestInMemoryPasswordEncoder("{MD5}",
+                Base64PasswordEncoderOutputFormatter.getInstance(), MessageDigest.getInstance("MD5")));
+        directory = new InMemoryDirectoryServer(config);
+        directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        directory.add("dn: " + PEOPLE, "objectClass: organizationalUnit", "ou: people");
+        for (String cn : new String[]{"lee", "kim"}) {
+            directory.add("dn: cn=" + cn + "," + PEOPLE, "objectClass: inetOrgPerson", "cn: " + cn, "sn: " + cn,
+                    "displayName: " + cn.toUpperCase(), "mail: " + cn + "@example.com", "userPassword: " + cn + "-Pass1");
+        }
+        directory.startListening();
+
+        // LdapUtils reads its config item once, when the class is first loaded: it must exist before the program starts
+        TestServer.prepareDatabase();
+        JSONObject ldap = new JSONObject();
+        ldap.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
+        ldap.put("java.naming.provider.url", "ldap://127.0.0.1:" + directory.getListenPort());
+        ldap.put("java.naming.security.authentication", "simple");
+        ldap.put("rootDN", "dc=example,dc=com");
+        ldap.put("userBaseDN", "ou=people");
+        ldap.put("managerDN", "cn=Directory Manager");
+        ldap.put("managerPwd", "secret");
+        ldap.put("displayName", "displayName");
+        ldap.put("email", "mail");
+        ldap.put("account", "cn");
+        ldap.put("userObjectClass", "top,person,organizationalPerson,inetOrgPerson");
+        Ci item = new Ci();
+        item.setType("c9016f33-8456-4070-9f36-d1644e9efa51");
+        item.put("item_group", "web.config");
+        item.put("item_type", "security");
+        item.put("item_id", "ldap");
+        item.put("item_value", new JSONObject(ImmutableMap.of("enable", true, "config", ldap)).toJSONString());
+        Mappers.getService(ICiService.class).create(item);
+        TestServer.start();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        directory.shutDown(true);
+    }
+
+    @Test
+    public void ldapLoginCopiesTheUserAndLogsIn() {
+        Subject subject = new Subject.Builder(TestServer.spring().getBean("securityManager", SecurityManager.class)).buildSubject();
+        LoginService login = PermissionServiceFactory.getLoginService();
+        assertTrue(login instanceof com.torvaren.ione.v2.security.web.permission.services.ldap.LoginService);
+        assertEquals("lee", run(subject, () -> login.login("lee", "lee-Pass1", false)).getString("account"));
+        Ci lee = TestServer.user("lee");
+        assertEquals("ldap", lee.getString("source"));
+        assertEquals("lee@example.com", lee.getString("email"));
+        assertEquals("LEE", lee.getDisplayName());
+        String session = subject.getSession().getId().toString();
+        assertEquals("lee", TestServer.call(session, "login/isAuthenticated").result(Ci.class).getString("account"));
+
+        // a known user is bound again; a wrong password or an account the directory lacks fails
+        Subject other = new Subject.Builder(TestServer.spring().getBean("securityManager", SecurityManager.class)).buildSubject();
+        assertEquals("lee", run(other, () -> login.login("lee", "lee-Pass1", false)).getString("account"));
+        for (String[] bad : new String[][]{{"lee", "wrong-Pass1"}, {"nobody", "lee-Pass1"}}) {
+            try {
+                run(other, () -> login.login(bad[0], bad[1], false));
+                fail(bad[0]);
+            } catch (BusinessException e) {
+                assertEquals("用户名/密码错误", e.getMessage());
+            }
+        }
+        assertNull(TestServer.user("nobody"));
+    }
+
+    @Test
+    public void restPasswordWritesTheDirectory() throws Exception {
+        Ci kim = new Ci();
+        kim.put("account", "kim");
+        kim.put("password", "kim-Pass2");
+        kim.setType(TestServer.USER_TYPE);
+        kim.setId(Mappers.getService(ICiService.class).create(kim));
+        kim.put("password", "kim-Pass3");
+        String session = TestServer.login("admin");
+        assertEquals(null, TestServer.call(session, "user/restPassword", kim).error());
+        bind("cn=kim," + PEOPLE, "kim-Pass3");
+        try {
+            bind("cn=kim," + PEOPLE, "kim-Pass1");
+            fail();
+        } catch (LDAPException expected) {
+            // the old password no longer binds
+        }
+    }
+
+    @Test
+    public void directoryOperations() throws Exception {
+        LdapUtils.add(ImmutableMap.of("account", "park", "name", "Park", "email", "park@example.com", "password", "park-Pass1"));
+        Map park = LdapUtils.selectOne("cn=park", null);
+        assertEquals("Park", park.get("displayName"));
+        assertEquals("park@example.com", park.get("mail"));
+        bind("cn=park," + PEOPLE, "park-Pass1");
+
+        Page<Map> first = LdapUtils.page("(objectClass=inetOrgPerson)", new String[]{"cn"}, 1, 2);
+        Page<Map> second = LdapUtils.page("(objectClass=inetOrgPerson)", new String[]{"cn"}, 2, 2);
+        assertEquals(2, first.getData().size());
+        assertEquals(1, second.getData().size());
+        assertEquals(3, first.getTotalRecord());
+
+        assertTrue(LdapUtils.modify("park", "park-Pass2"));
+        bind("cn=park," + PEOPLE, "park-Pass2");
+        assertEquals(false, LdapUtils.modify("nobody", "x-Pass2"));
+        LdapUtils.delete("park");
+        assertNull(LdapUtils.selectOne("cn=park", null));
+    }
+
+    private static void bind(String dn, String password) throws LDAPException {
+        new LDAPConnection("127.0.0.1", directory.getListenPort(), dn, password).close();
+    }
+
+    private static Ci run(Subject subject, Callable<Ci> call) {
+        try {
+            return subject.execute(call);
+        } catch (org.apache.shiro.subject.ExecutionException e) {
+            throw (RuntimeException) e.getCause();
+        }
+    }
+}
