@@ -20,7 +20,7 @@ public class DomainController {
         return domainService.page(criteria);
     }
 
-    public List<Ci> getByIds(Integer[] ids) {
+    public List<Ci> getByIds(String[] ids) {
         return domainService.getByIds(ids);
     }
 

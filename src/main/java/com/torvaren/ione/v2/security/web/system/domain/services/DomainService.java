@@ -48,7 +48,7 @@ public class DomainService {
         return resultPage;
     }
 
-    public List<Ci> getByIds(Integer[] ids) {
+    public List<Ci> getByIds(String[] ids) {
         Preconditions.checkNotNull(ids, "ids is null error");
         ICiService ciService = ServicesFactory.getService(ICiService.class);
         SimpleWhereClause simple = new SimpleWhereClause("id", "in", Arrays.asList(ids));
