@@ -1,43 +1,14 @@
 /*
- * Stand-in for the platform's query condition: property name, operator and value.
+ * Stand-in for the platform's query condition: property name, operator and value, as the CMDB's.
  */
 package com.torvaren.itone.pojo;
 
-public class ClauseCondition {
-    private String name;
-    private String op;
-    private Object value;
+public class ClauseCondition extends com.torvaren.ione.v2.pojo.ClauseCondition {
 
     public ClauseCondition() {
     }
 
     public ClauseCondition(String name, String op, Object value) {
-        this.name = name;
-        this.op = op;
-        this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getOp() {
-        return op;
-    }
-
-    public void setOp(String op) {
-        this.op = op;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
+        super(name, op, value);
     }
 }

@@ -25,7 +25,7 @@ public final class Mappers {
 
     public static <E> Page<E> getPage(PageInfo<E> info) {
         Page<E> page = new Page<>();
-        page.setTotalRecord(info.getTotal());
+        page.setTotalRecord((int) info.getTotal());
         page.setTotalPage(info.getPages());
         page.setPageSize(info.getPageSize());
         page.setPageIndex(info.getPageNum());

@@ -2,7 +2,6 @@ package com.torvaren.ione.v2.web.util;
 
 import eu.bitwalker.useragentutils.UserAgent;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,136 +59,8 @@ public final class AuditUtil {
     }
 
     /**
-     * 一次调用的审计日志。Property names match the DB entity
-     * com.torvaren.ione.v2.security.db.pojo.AuditLog, which it is copied into.
+     * 一次调用的审计日志，RpcServlet把它复制成数据库实体后发布。
      */
-    public static class AuditLog {
-
-        private String address;
-        private Date startTime;
-        private String userAgent;
-        private String requestId;
-        private String operator;
-        private Integer operatorId;
-        private int useTime;
-        private boolean error;
-        private String type;
-        private String method;
-        private String requestData;
-        private String responseData;
-        private String requestMessage;
-        private String responseMessage;
-
-        public String getAddress() {
-            return address;
-        }
-
-        public void setAddress(String address) {
-            this.address = address;
-        }
-
-        public Date getStartTime() {
-            return startTime;
-        }
-
-        public void setStartTime(Date startTime) {
-            this.startTime = startTime;
-        }
-
-        public String getUserAgent() {
-            return userAgent;
-        }
-
-        public void setUserAgent(String userAgent) {
-            this.userAgent = userAgent;
-        }
-
-        public String getRequestId() {
-            return requestId;
-        }
-
-        public void setRequestId(String requestId) {
-            this.requestId = requestId;
-        }
-
-        public String getOperator() {
-            return operator;
-        }
-
-        public void setOperator(String operator) {
-            this.operator = operator;
-        }
-
-        public Integer getOperatorId() {
-            return operatorId;
-        }
-
-        public void setOperatorId(Integer operatorId) {
-            this.operatorId = operatorId;
-        }
-
-        public int getUseTime() {
-            return useTime;
-        }
-
-        public void setUseTime(int useTime) {
-            this.useTime = useTime;
-        }
-
-        public boolean isError() {
-            return error;
-        }
-
-        public void setError(boolean error) {
-            this.error = error;
-        }
-
-        public String getType() {
-            return type;
-        }
-
-        public void setType(String type) {
-            this.type = type;
-        }
-
-        public String getMethod() {
-            return method;
-        }
-
-        public void setMethod(String method) {
-            this.method = method;
-        }
-
-        public String getRequestData() {
-            return requestData;
-        }
-
-        public void setRequestData(String requestData) {
-            this.requestData = requestData;
-        }
-
-        public String getResponseData() {
-            return responseData;
-        }
-
-        public void setResponseData(String responseData) {
-            this.responseData = responseData;
-        }
-
-        public String getRequestMessage() {
-            return requestMessage;
-        }
-
-        public void setRequestMessage(String requestMessage) {
-            this.requestMessage = requestMessage;
-        }
-
-        public String getResponseMessage() {
-            return responseMessage;
-        }
-
-        public void setResponseMessage(String responseMessage) {
-            this.responseMessage = responseMessage;
-        }
+    public static class AuditLog extends com.torvaren.ione.v2.security.db.pojo.AuditLog {
     }
 }
