@@ -3,6 +3,7 @@ package com.torvaren.ione.v2.security.web;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.io.ByteStreams;
+import com.google.common.primitives.Bytes;
 import com.torvaren.ione.v2.cmdb.api.ICiService;
 import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
 import com.torvaren.ione.v2.cmdb.api.pojo.CiComplexCriteria;
@@ -105,6 +106,27 @@ public final class TestServer {
         start();
         List<Ci> users = Mappers.getService(ICiService.class).list(USER_TYPE, new CiComplexCriteria().andEq("account", account));
         return users.isEmpty() ? null : users.get(0);
+    }
+
+    /** A CI of the type with the name, value pairs, created in the CMDB; answers its id. */
+    public static String create(String type, Object... pairs) {
+        prepareDatabase();
+        Ci ci = new Ci();
+        ci.setType(type);
+        for (int i = 0; i < pairs.length; i += 2) {
+            ci.put((String) pairs[i], pairs[i + 1]);
+        }
+        return Mappers.getService(ICiService.class).create(ci);
+    }
+
+    /** A multipart POST of one file in the field name, with the field fileName naming that field. */
+    public static Reply upload(String session, String path, String name, String fileName, byte[] content) {
+        String boundary = "----t" + System.nanoTime();
+        String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileName\"\r\n\r\n" + name + "\r\n--" + boundary
+                + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n";
+        return send(session, path, "multipart/form-data; boundary=" + boundary, Bytes.concat(head.getBytes(StandardCharsets.UTF_8),
+                content, ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8)));
     }
 
     public static Reply call(String session, String endpoint, Object... args) {

@@ -1,6 +1,5 @@
 package com.torvaren.ione.v2.security.web.permission;
 
-import com.torvaren.ione.v2.cmdb.api.ICiService;
 import com.torvaren.ione.v2.cmdb.api.IRelationService;
 import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
 import com.torvaren.ione.v2.cmdb.api.pojo.CiComplexCriteria;
@@ -37,20 +36,12 @@ public class AccessControlTest {
         }
         TestServer.start();
         // a function whose code is op_acl, granted to SuperUser (admin's role)
-        Ci function = new Ci();
-        function.setType("bd72067f-2cd0-4fb6-a9b9-e9a2656fb932");
-        function.put("code", "op_acl");
-        function.put("function_type", "1");
-        String functionId = Mappers.getService(ICiService.class).create(function);
+        String functionId = TestServer.create("bd72067f-2cd0-4fb6-a9b9-e9a2656fb932", "code", "op_acl", "function_type", "1");
         IRelationService relations = Mappers.getService(IRelationService.class);
         relations.create(new Relation("7fb3cf41-81a7-4efe-9205-6afde0044198", SUPER_USER, functionId));
         // guest: default role only
-        Ci guest = new Ci();
-        guest.setType(TestServer.USER_TYPE);
-        guest.put("account", "guest");
-        guest.put("password", new PasswordHelper().encryptPassword("Pass@1"));
-        relations.create(new Relation("62278b70-4b7d-4d30-88c1-ff818bea6919", DEFAULT_ROLE,
-                Mappers.getService(ICiService.class).create(guest)));
+        relations.create(new Relation("62278b70-4b7d-4d30-88c1-ff818bea6919", DEFAULT_ROLE, TestServer.create(TestServer.USER_TYPE,
+                "account", "guest", "password", new PasswordHelper().encryptPassword("Pass@1"))));
     }
 
     @Test

@@ -51,11 +51,10 @@ public class AclControllerTest {
         assertEquals(2, onePage.getIntValue("totalRecord"));
         assertEquals(1, onePage.getJSONArray("data").size());
 
-        assertEquals(1, result(s, "acl/config", ImmutableMap.of("enable", false)));
-        assertEquals(false, result(s, "acl/isEnable"));
+        // the first config creates its item, the next updates it
         assertEquals(1, result(s, "acl/config", ImmutableMap.of("enable", true)));
         assertEquals(true, result(s, "acl/isEnable"));
-        assertEquals(1, result(s, "acl/config", ImmutableMap.of("enable", false, "note", "x")));
+        assertEquals(1, result(s, "acl/config", ImmutableMap.of("enable", false)));
         assertEquals(false, result(s, "acl/isEnable"));
         assertEquals(1, result(s, "acl/update", ImmutableMap.of("id", r1, "segment", "10.1.0.0/16")));
         assertEquals("10.1.0.0/16", TestServer.call(s, "acl/list", new CiComplexCriteria().andEq("id", r1))

@@ -1,15 +1,14 @@
 package com.torvaren.ione.v2.security.web.permission;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.ImmutableMap;
-import com.torvaren.ione.v2.cmdb.api.ICiService;
 import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
 import com.torvaren.ione.v2.pojo.Page;
 import com.torvaren.ione.v2.security.web.TestServer;
 import com.torvaren.ione.v2.security.web.permission.services.LoginService;
 import com.torvaren.ione.v2.security.web.permission.services.PermissionServiceFactory;
 import com.torvaren.ione.v2.security.web.permission.services.ldap.LdapUtils;
-import com.torvaren.ione.v2.utils.Mappers;
 import com.torvaren.itone.core.exception.BusinessException;
 
 import com.unboundid.ldap.listener.Base64PasswordEncoderOutputFormatter;
@@ -55,26 +54,12 @@ public class LdapLoginTest {
         directory.startListening();
 
         // LdapUtils reads its config item once, when the class is first loaded: it must exist before the program starts
-        TestServer.prepareDatabase();
-        JSONObject ldap = new JSONObject();
-        ldap.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
-        ldap.put("java.naming.provider.url", "ldap://127.0.0.1:" + directory.getListenPort());
-        ldap.put("java.naming.security.authentication", "simple");
-        ldap.put("rootDN", "dc=example,dc=com");
-        ldap.put("userBaseDN", "ou=people");
-        ldap.put("managerDN", "cn=Directory Manager");
-        ldap.put("managerPwd", "secret");
-        ldap.put("displayName", "displayName");
-        ldap.put("email", "mail");
-        ldap.put("account", "cn");
-        ldap.put("userObjectClass", "top,person,organizationalPerson,inetOrgPerson");
-        Ci item = new Ci();
-        item.setType("c9016f33-8456-4070-9f36-d1644e9efa51");
-        item.put("item_group", "web.config");
-        item.put("item_type", "security");
-        item.put("item_id", "ldap");
-        item.put("item_value", new JSONObject(ImmutableMap.of("enable", true, "config", ldap)).toJSONString());
-        Mappers.getService(ICiService.class).create(item);
+        JSONObject ldap = JSON.parseObject("{'java.naming.factory.initial':'com.sun.jndi.ldap.LdapCtxFactory','java.naming.provider.url':"
+                + "'ldap://127.0.0.1:" + directory.getListenPort() + "','java.naming.security.authentication':'simple',"
+                + "'rootDN':'dc=example,dc=com','userBaseDN':'ou=people','managerDN':'cn=Directory Manager','managerPwd':'secret',"
+                + "'displayName':'displayName','email':'mail','account':'cn','userObjectClass':'top,person,organizationalPerson,inetOrgPerson'}");
+        TestServer.create("c9016f33-8456-4070-9f36-d1644e9efa51", "item_group", "web.config", "item_type", "security",
+                "item_id", "ldap", "item_value", new JSONObject(ImmutableMap.of("enable", true, "config", ldap)).toJSONString());
         TestServer.start();
     }
 
@@ -112,12 +97,8 @@ public class LdapLoginTest {
 
     @Test
     public void restPasswordWritesTheDirectory() throws Exception {
-        Ci kim = new Ci();
-        kim.put("account", "kim");
-        kim.put("password", "kim-Pass2");
-        kim.setType(TestServer.USER_TYPE);
-        kim.setId(Mappers.getService(ICiService.class).create(kim));
-        kim.put("password", "kim-Pass3");
+        String id = TestServer.create(TestServer.USER_TYPE, "account", "kim", "password", "kim-Pass2");
+        Ci kim = new Ci(ImmutableMap.of("id", id, "type", TestServer.USER_TYPE, "account", "kim", "password", "kim-Pass3"));
         String session = TestServer.login("admin");
         assertEquals(null, TestServer.call(session, "user/restPassword", kim).error());
         bind("cn=kim," + PEOPLE, "kim-Pass3");

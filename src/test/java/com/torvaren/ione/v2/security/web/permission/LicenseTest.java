@@ -31,12 +31,7 @@ public class LicenseTest {
 
     @Test
     public void activateRefusesTheUploadAndKeepsNoFile() {
-        String boundary = "----b0undary";
-        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileName\"\r\n\r\nlic\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"lic\"; filename=\"try.lic\"\r\n"
-                + "Content-Type: application/octet-stream\r\n\r\n0123456789\r\n--" + boundary + "--\r\n";
-        Reply reply = TestServer.send(null, "/rpc/license/activate", "multipart/form-data; boundary=" + boundary,
-                body.getBytes(StandardCharsets.UTF_8));
+        Reply reply = TestServer.upload(null, "/rpc/license/activate", "lic", "try.lic", "0123456789".getBytes(StandardCharsets.UTF_8));
         JSONObject result = reply.result(JSONObject.class);
         assertEquals("Invalid", result.getString("resultType"));
         assertEquals("License文件（10字节）无效，未能激活", result.getString("msg"));

@@ -2,7 +2,7 @@ package com.torvaren.ione.v2.security.web.permission;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.ImmutableMap;
-import com.torvaren.ione.v2.cmdb.api.ICiService;
+import com.google.common.collect.ObjectArrays;
 import com.torvaren.ione.v2.cmdb.api.IRelationService;
 import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
 import com.torvaren.ione.v2.cmdb.api.pojo.Relation;
@@ -57,10 +57,7 @@ public class LoginTest {
 
         String limited = createRole(user("limited"));
         AclUtils.config(ImmutableMap.of("enable", true));
-        Ci acl = new Ci();
-        acl.setType("4cc85b4c-7116-11e7-9f28-53465ed4865d");
-        acl.putAll(ImmutableMap.of("segment", "10.1.0.0/16", "acl_type", TestServer.USER_TYPE, "acl_user", limited));
-        ciService().create(acl);
+        TestServer.create("4cc85b4c-7116-11e7-9f28-53465ed4865d", "segment", "10.1.0.0/16", "acl_type", TestServer.USER_TYPE, "acl_user", limited);
         assertEquals(ErrorCode.ACL + " 此账号不允许在当前环境登录", tryLogin("limited", "Pass@1"));
         AclUtils.config(ImmutableMap.of("enable", false));
 
@@ -143,23 +140,12 @@ public class LoginTest {
     /** A user with password Pass@1 and the given attribute name/value pairs; answers its id. */
     private static String user(String account, Object... attributes) {
         TestServer.start();
-        Ci user = new Ci();
-        user.setType(TestServer.USER_TYPE);
-        user.put("account", account);
-        user.put("password", new PasswordHelper().encryptPassword("Pass@1"));
-        user.put("account_status", 0);
-        for (int i = 0; i < attributes.length; i += 2) {
-            user.put((String) attributes[i], attributes[i + 1]);
-        }
-        return ciService().create(user);
+        return TestServer.create(TestServer.USER_TYPE, ObjectArrays.concat(new Object[]{"account", account,
+                "password", new PasswordHelper().encryptPassword("Pass@1"), "account_status", 0}, attributes, Object.class));
     }
 
     private static String createRole(String userId) {
         Mappers.getService(IRelationService.class).create(new Relation("62278b70-4b7d-4d30-88c1-ff818bea6919", DEFAULT_ROLE, userId));
         return userId;
-    }
-
-    private static ICiService ciService() {
-        return Mappers.getService(ICiService.class);
     }
 }

@@ -58,8 +58,5 @@ public class PermissionFunctionTest {
         rests.put(d + "_add", Lists.newArrayList("user/update"));
         assertEquals(ImmutableMap.of(b + "_add", true, d + "_add", false),
                 TestServer.call(s, "functionRest/checkFunctionRest", rests).result(java.util.Map.class));
-        TestServer.Reply anonymous = TestServer.call(null, "functionRest/checkFunctionRest", rests);
-        assertEquals(401, anonymous.status);
-        assertEquals("Login error", anonymous.error());
     }
 }

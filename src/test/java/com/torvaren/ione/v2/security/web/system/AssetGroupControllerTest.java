@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.torvaren.ione.v2.cmdb.api.ICiService;
 import com.torvaren.ione.v2.cmdb.api.IRelationService;
 import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
 import com.torvaren.ione.v2.cmdb.api.pojo.CiComplexCriteria;
@@ -35,15 +34,6 @@ public class AssetGroupControllerTest {
     private static final String DOMAIN_TYPE = "ad2e4441-afce-4b69-abda-5c9c0e69c6a5";
     private static String s, admin, h1, h2, h3, h4;
 
-    private static String ci(String type, Object... attributes) {
-        Ci ci = new Ci();
-        ci.setType(type);
-        for (int i = 0; i < attributes.length; i += 2) {
-            ci.put((String) attributes[i], attributes[i + 1]);
-        }
-        return Mappers.getService(ICiService.class).create(ci);
-    }
-
     private static Object result(String endpoint, Object... args) {
         return TestServer.call(s, endpoint, args).json().get("result");
     }
@@ -65,10 +55,10 @@ public class AssetGroupControllerTest {
     public static void setUp() {
         s = TestServer.login("admin");
         admin = TestServer.user("admin").getId();
-        h1 = ci(HOST, "name", "h1", "os", "linux", "domain", DOMAIN);
-        h2 = ci(HOST, "name", "h2", "os", "linux", "domain", DOMAIN);
-        h3 = ci(HOST, "name", "h3", "os", "windows", "domain", DOMAIN);
-        h4 = ci(HOST, "name", "h4", "os", "linux", "domain", "elsewhere");
+        h1 = TestServer.create(HOST, "name", "h1", "os", "linux", "domain", DOMAIN);
+        h2 = TestServer.create(HOST, "name", "h2", "os", "linux", "domain", DOMAIN);
+        h3 = TestServer.create(HOST, "name", "h3", "os", "windows", "domain", DOMAIN);
+        h4 = TestServer.create(HOST, "name", "h4", "os", "linux", "domain", "elsewhere");
     }
 
     @Test
@@ -103,7 +93,7 @@ public class AssetGroupControllerTest {
     public void grantsReadsAndDeletes() {
         String g = group("granted");
         String other = group("other");
-        String u2 = ci(TestServer.USER_TYPE, "account", "u2");
+        String u2 = TestServer.create(TestServer.USER_TYPE, "account", "u2");
         assertEquals(2, result("assetGroup/setUsers", g, Lists.newArrayList(ImmutableMap.of("user", admin, "permission", "W"),
                 ImmutableMap.of("user", u2, "permission", "R"))));
         JSONArray users = (JSONArray) result("assetGroup/userList", g);
@@ -145,7 +135,7 @@ public class AssetGroupControllerTest {
 
     @Test
     public void batchCreateMakesOneDynamicGroupPerReference() {
-        String d2 = ci(DOMAIN_TYPE, "name", "d2", "display_name", "d2");
+        String d2 = TestServer.create(DOMAIN_TYPE, "name", "d2", "display_name", "d2");
         Ci attribute = new Ci();
         attribute.setName("domain");
         attribute.setDisplayName("unit");

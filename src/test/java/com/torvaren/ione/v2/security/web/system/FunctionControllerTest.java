@@ -62,11 +62,7 @@ public class FunctionControllerTest {
         add = fn(s, false, 1, "add", b, "parent_code", "portal_b");
         del = fn(s, true, 1, "del", b, "parent_code", "portal_b");
         // the function c is limited for admin's user type 0
-        Ci limit = new Ci();
-        limit.setType("5068939c-d40e-11e7-8edb-bf205a8dd2de");
-        limit.put("user_type", "0");
-        limit.put("function", c);
-        Mappers.getService(ICiService.class).create(limit);
+        TestServer.create("5068939c-d40e-11e7-8edb-bf205a8dd2de", "user_type", "0", "function", c);
     }
 
     @Test

@@ -2,14 +2,9 @@ package com.torvaren.ione.v2.security.web.system;
 
 import com.google.common.io.MoreFiles;
 import com.google.common.io.RecursiveDeleteOption;
-import com.torvaren.ione.v2.cmdb.api.ICiService;
-import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
 import com.torvaren.ione.v2.security.web.TestServer;
-import com.torvaren.ione.v2.utils.Mappers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -25,40 +20,20 @@ public class ProductInfoTest {
     private static final Path THEME = ROOT.resolve("assets/theme/t1/image/relax");
 
     private static TestServer.Reply upload(String query, String fileName, byte[] content) {
-        String boundary = "----c" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileName\"\r\n\r\nfile\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
-                + "Content-Type: application/octet-stream\r\n\r\n";
-        body.write(head.getBytes(StandardCharsets.UTF_8), 0, head.length());
-        body.write(content, 0, content.length);
-        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
-        body.write(tail, 0, tail.length);
-        return TestServer.send(null, "/rpc/productInfo/upload?" + query, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+        return TestServer.upload(null, "/rpc/productInfo/upload?" + query, "file", fileName, content);
     }
 
     @Test
     public void copyrightAndSystemLogo() {
-        TestServer.start();
         assertEquals("获取版权信息为空！", TestServer.call(null, "productInfo/getCopyright").error());
-        Ci info = new Ci();
-        info.setType("c9016f33-8456-4070-9f36-d1644e9efa51");
-        info.put("item_group", "web.config");
-        info.put("item_type", "product");
-        info.put("item_id", "info");
-        info.put("item_value", "(c) A");
-        ICiService service = Mappers.getService(ICiService.class);
-        service.create(info);
+        TestServer.create("c9016f33-8456-4070-9f36-d1644e9efa51", "item_group", "web.config", "item_type", "product",
+                "item_id", "info", "item_value", "(c) A");
         assertEquals("(c) A", TestServer.call(null, "productInfo/getCopyright").result(String.class));
         assertEquals(1, TestServer.call(null, "productInfo/update", "(c) B").result(Integer.class).intValue());
         assertEquals("(c) B", TestServer.call(null, "productInfo/getCopyright").result(String.class));
         assertEquals("{values} can't be empty !", TestServer.call(null, "productInfo/update", "").error());
 
-        Ci logo = new Ci();
-        logo.setType("7944e51a-8c20-11e9-806e-fb4ecb2d6197");
-        logo.setId("b51a9488-8c41-11e9-b2ad-c39fd197cb80");
-        logo.put("logo", "logo.png");
-        service.create(logo);
+        TestServer.create("7944e51a-8c20-11e9-806e-fb4ecb2d6197", "id", "b51a9488-8c41-11e9-b2ad-c39fd197cb80", "logo", "logo.png");
         assertEquals("logo.png", TestServer.call(null, "productInfo/getSystemLogo").json().getJSONObject("result").getString("logo"));
     }
 

@@ -2,10 +2,8 @@ package com.torvaren.ione.v2.security.web.system;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.torvaren.ione.v2.cmdb.api.ICiService;
 import com.torvaren.ione.v2.cmdb.api.pojo.CiComplexCriteria;
 import com.torvaren.ione.v2.security.web.TestServer;
-import com.torvaren.ione.v2.utils.Mappers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,7 +17,6 @@ import static com.torvaren.ione.v2.security.web.system.Rpc.id;
 import static com.torvaren.ione.v2.security.web.system.Rpc.list;
 import static com.torvaren.ione.v2.security.web.system.Rpc.ok;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class RoleControllerTest {
     private static final String ROLE_USER = "62278b70-4b7d-4d30-88c1-ff818bea6919";
@@ -44,10 +41,9 @@ public class RoleControllerTest {
         assertEquals(2, ok(s, "role/relationRoleUser", r1, Arrays.asList(u1, u2)));
         assertEquals(1, ok(s, "role/relationRoleUser", r1, Collections.singletonList(u2)));
 
-        ICiService cis = Mappers.getService(ICiService.class);
-        String f1 = cis.create(ci("type", "bd72067f-2cd0-4fb6-a9b9-e9a2656fb932", "name", "f1"));
-        String f2 = cis.create(ci("type", "bd72067f-2cd0-4fb6-a9b9-e9a2656fb932", "name", "f2"));
-        String m1 = cis.create(ci("type", "bd72067f-2cd0-4fb6-a9b9-e9a2656fb932", "name", "m1", "category", "mobile"));
+        String f1 = TestServer.create(FunctionControllerTest.FN, "name", "f1");
+        String f2 = TestServer.create(FunctionControllerTest.FN, "name", "f2");
+        String m1 = TestServer.create(FunctionControllerTest.FN, "name", "m1", "category", "mobile");
         assertEquals(2, ok(s, "role/relationRoleFunction", r2, Arrays.asList(f1, null, f2), ""));
         assertEquals(1, ok(s, "role/relationRoleFunction", r2, Collections.singletonList(m1), "mobile"));
         // replaces only the grants without a category

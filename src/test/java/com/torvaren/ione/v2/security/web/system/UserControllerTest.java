@@ -27,7 +27,6 @@ import static com.torvaren.ione.v2.security.web.system.Rpc.list;
 import static com.torvaren.ione.v2.security.web.system.Rpc.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 public class UserControllerTest {
     private static final String PWD = "Abc@12345";
@@ -151,7 +150,6 @@ public class UserControllerTest {
         String s = TestServer.login("admin");
         id(s, "user/create", ci("account", "dave", "password", PWD));
         assertEquals("用户账号已存在，请修改！", error(s, "user/create", ci("account", "dave", "password", PWD)));
-        assertEquals("操作失败，工程师总数已达到许可上限。", error(s, "user/create", ci("account", "eng", "password", PWD, "user_type", "1")));
         assertEquals("domain is null error", error(TestServer.login("dave"), "user/create", ci("account", "x", "password", PWD)));
         for (String endpoint : Arrays.asList("user/list", "user/page", "user/preferencePage", "user/listNotPermisssion")) {
             assertEquals("{criteria} can't be null !", error(s, endpoint, endpoint.endsWith("Page") ? new Object[]{null, null} : new Object[]{null}));

@@ -6,11 +6,11 @@ import com.torvaren.ione.v2.web.excel.ExpConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -51,19 +51,12 @@ public class UserExcelTest {
         Workbook book = download(file);
         Sheet sheet = book.getSheetAt(0);
         assertEquals(4, sheet.getPhysicalNumberOfRows());
-        Row names = sheet.getRow(0);
-        int id = -1;
-        int account = -1;
-        int displayName = -1;
-        int password = -1;
-        for (int c = 0; c < names.getLastCellNum(); c++) {
-            String name = TEXT.formatCellValue(names.getCell(c));
-            id = "id".equals(name) ? c : id;
-            account = "account".equals(name) ? c : account;
-            displayName = "display_name".equals(name) ? c : displayName;
-            password = "password".equals(name) ? c : password;
-        }
-        assertEquals(Arrays.asList(a, "xa", "XA", "******"), Arrays.asList(cell(sheet, 2, id), cell(sheet, 2, account),
+        Map<String, Integer> column = new HashMap<>();
+        sheet.getRow(0).forEach(c -> column.put(TEXT.formatCellValue(c), c.getColumnIndex()));
+        int account = column.get("account");
+        int displayName = column.get("display_name");
+        int password = column.get("password");
+        assertEquals(Arrays.asList(a, "xa", "XA", "******"), Arrays.asList(cell(sheet, 2, column.get("id")), cell(sheet, 2, account),
                 cell(sheet, 2, displayName), cell(sheet, 2, password)));
         assertEquals("xb", cell(sheet, 3, account));
 
@@ -90,14 +83,7 @@ public class UserExcelTest {
     }
 
     private static JSONObject imports(String session, byte[] xlsx) throws Exception {
-        String boundary = "----b" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileName\"\r\n\r\nupload\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"users.xlsx\"\r\n"
-                + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(xlsx);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        TestServer.Reply reply = TestServer.send(session, "/rpc/user/imports", "multipart/form-data; boundary=" + boundary, body.toByteArray());
+        TestServer.Reply reply = TestServer.upload(session, "/rpc/user/imports", "upload", "users.xlsx", xlsx);
         assertNull(reply.text(), reply.error());
         return reply.json().getJSONObject("result");
     }

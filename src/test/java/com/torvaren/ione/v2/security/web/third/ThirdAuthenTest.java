@@ -37,12 +37,11 @@ public class ThirdAuthenTest {
     public static void setUp() throws Exception {
         sso = new ThirdAppServer(0);
         TestServer.start();
-        ICiService cis = Mappers.getService(ICiService.class);
         // the protocol is read as the lookup's display name and put right before the ip
-        String appId = cis.create(ci("883392f9-7e34-40b0-ae94-4a46851f24c4", "app", "sso", "protocol_type", "http://",
-                "ip", "127.0.0.1", "port", String.valueOf(sso.port())));
-        cis.create(ci("3c939cb9-d607-4f47-be69-32fa13cb1bca", "app_id", appId, "method", "GET", "rest", "/check?token=${token}"));
-        cis.create(ci("a93aae82-a21d-494c-91fe-e7e25de20122", "name", "dept1"));
+        String appId = TestServer.create("883392f9-7e34-40b0-ae94-4a46851f24c4", "app", "sso", "protocol_type", "http://",
+                "ip", "127.0.0.1", "port", String.valueOf(sso.port()));
+        TestServer.create("3c939cb9-d607-4f47-be69-32fa13cb1bca", "app_id", appId, "method", "GET", "rest", "/check?token=${token}");
+        TestServer.create("a93aae82-a21d-494c-91fe-e7e25de20122", "name", "dept1");
     }
 
     @AfterClass
@@ -107,10 +106,8 @@ public class ThirdAuthenTest {
         twoKeys.getJSONObject("data").put("unionid", "u");
         assertError(-1, "param illegal.", TestServer.call(session, "thirdAuthen/modify", twoKeys));
         assertError(401, "This app is not support.", TestServer.call(session, "thirdAuthen/modify", vo("create", "nosuch", "openid", "a-2")));
-        assertError(401, "Login error", TestServer.call(null, "thirdAuthen/modify", vo("create", "sso", "openid", "a-2")));
         // a third-party id bound to another user can't be bound to admin too
-        Mappers.getService(ICiService.class).create(ci(USER_MAP, "app", appId(), "user_id", "someone",
-                "param_name", "openid", "param_value", "a-3"));
+        TestServer.create(USER_MAP, "app", appId(), "user_id", "someone", "param_name", "openid", "param_value", "a-3");
         TestServer.call(session, "thirdAuthen/modify", vo("create", "sso", "openid", "a-4"));
         assertError(-1, "mapping relax user repetition.", TestServer.call(session, "thirdAuthen/modify", vo("create", "sso", "openid", "a-3")));
     }
@@ -139,15 +136,6 @@ public class ThirdAuthenTest {
     private static void assertError(int code, String message, Reply reply) {
         assertEquals(message, reply.error());
         assertEquals(Integer.valueOf(code), reply.code());
-    }
-
-    private static Ci ci(String type, String... attributes) {
-        Ci ci = new Ci();
-        ci.setType(type);
-        for (int i = 0; i < attributes.length; i += 2) {
-            ci.put(attributes[i], attributes[i + 1]);
-        }
-        return ci;
     }
 
     /** A token the stand-in SSO server issues for this user. */

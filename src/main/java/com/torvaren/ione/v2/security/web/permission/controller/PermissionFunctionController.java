@@ -85,7 +85,9 @@ public class PermissionFunctionController {
         .getSecurityManager();
     for(Realm realm : securityManager.getRealms()){
       Cache<Object, AuthorizationInfo> cache = realm instanceof AuthorizingRealm ? ((AuthorizingRealm) realm).getAuthorizationCache() : null;
-      if (cache != null) cache.clear();
+      if (cache != null) {
+        cache.clear();
+      }
     }
 
     return true;

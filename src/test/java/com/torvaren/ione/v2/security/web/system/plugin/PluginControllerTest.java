@@ -28,15 +28,9 @@ public class PluginControllerTest {
         Path root = TestPlugin.resetFolder();
         write(root.resolve("configs.json"), "[{'id':'p1','name':'One','state':'enabled','group':'g1','type':'t'},"
                 + "{'id':'p2','name':'Two','state':'disabled','group':'g2'}]");
-        TestServer.start();
+        TestServer.create(TYPE, "plugin_id", "p1", "is_enable", false);
+        TestServer.create(TYPE, "plugin_id", "p2", "is_enable", true);
         ICiService cis = cis();
-        for (String id : new String[] {"p1", "p2"}) {
-            Ci ci = new Ci();
-            ci.setType(TYPE);
-            ci.put("plugin_id", id);
-            ci.put("is_enable", "p2".equals(id));
-            cis.create(ci);
-        }
         String session = TestServer.login("admin");
 
         // without configs_ext.json the CIs take their enable flags from configs.json
