@@ -2,7 +2,7 @@
  * Stand-in for the platform's translation of a query where-tree into a tk.mybatis Example on the
  * entity's property names. The tree is brought to conjunctive normal form: each OR group becomes
  * one Criteria, the Criteria are ANDed.
- * Ops: eq, ne, gt, ge, lt, le, like (contains), in, not in, is null, not null, between [from, to].
+ * Ops: eq, in, like (contains), between [from, to].
  * Values are converted to the property's type (Date properties take epoch ms or date strings).
  */
 package com.torvaren.itone.utils;
@@ -91,35 +91,11 @@ public final class ComplexCriteriaUtil {
             case "eq":
                 criteria.orEqualTo(name, convert(value, type));
                 break;
-            case "ne":
-                criteria.orNotEqualTo(name, convert(value, type));
-                break;
-            case "gt":
-                criteria.orGreaterThan(name, convert(value, type));
-                break;
-            case "ge":
-                criteria.orGreaterThanOrEqualTo(name, convert(value, type));
-                break;
-            case "lt":
-                criteria.orLessThan(name, convert(value, type));
-                break;
-            case "le":
-                criteria.orLessThanOrEqualTo(name, convert(value, type));
-                break;
             case "like":
                 criteria.orLike(name, SqlUtil.likeVal(String.valueOf(value)));
                 break;
             case "in":
                 criteria.orIn(name, convertAll(value, type));
-                break;
-            case "not in":
-                criteria.orNotIn(name, convertAll(value, type));
-                break;
-            case "is null":
-                criteria.orIsNull(name);
-                break;
-            case "not null":
-                criteria.orIsNotNull(name);
                 break;
             case "between":
                 List<Object> bounds = convertAll(value, type);

@@ -40,14 +40,10 @@ public final class CsvUtils {
     }
 
     /**
-     * Writes the lines to the file in UTF-8, replacing it and creating its folder when missing.
+     * Writes the lines to the file in UTF-8, replacing it.
      */
     public static void exportCsv(File file, List<String> lines) {
         try {
-            File parent = file.getAbsoluteFile().getParentFile();
-            if (parent != null) {
-                Files.createDirectories(parent.toPath());
-            }
             Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException("CSV文件写入失败：" + file, e);

@@ -13,11 +13,11 @@ public final class FileUtils {
     }
 
     /**
-     * Deletes the file; silent when it does not exist. Returns whether a file was deleted.
+     * Deletes the file; silent when it does not exist.
      */
-    public static boolean rmFile(File file) {
+    public static void rmFile(File file) {
         try {
-            return file != null && Files.deleteIfExists(file.toPath());
+            Files.deleteIfExists(file.toPath());
         } catch (IOException e) {
             throw new UncheckedIOException("文件删除失败：" + file, e);
         }

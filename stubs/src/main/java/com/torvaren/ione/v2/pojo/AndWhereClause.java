@@ -9,14 +9,10 @@ import java.util.Collection;
 import java.util.List;
 
 public class AndWhereClause extends WhereClause {
-    private List<WhereClause> and = new ArrayList<>();
+    private final List<WhereClause> and = new ArrayList<>();
 
     public List<WhereClause> getAnd() {
         return and;
-    }
-
-    public void setAnd(List<WhereClause> and) {
-        this.and = and == null ? new ArrayList<>() : new ArrayList<>(and);
     }
 
     public AndWhereClause add(WhereClause... clauses) {

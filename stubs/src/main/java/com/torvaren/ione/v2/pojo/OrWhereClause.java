@@ -9,14 +9,10 @@ import java.util.Collection;
 import java.util.List;
 
 public class OrWhereClause extends WhereClause {
-    private List<WhereClause> or = new ArrayList<>();
+    private final List<WhereClause> or = new ArrayList<>();
 
     public List<WhereClause> getOr() {
         return or;
-    }
-
-    public void setOr(List<WhereClause> or) {
-        this.or = or == null ? new ArrayList<>() : new ArrayList<>(or);
     }
 
     public OrWhereClause add(WhereClause... clauses) {

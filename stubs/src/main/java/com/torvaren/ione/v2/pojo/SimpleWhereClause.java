@@ -1,15 +1,12 @@
 /*
  * Stand-in for the CMDB's shared leaf where-clause, JSON {"simple":{"name","op","value"}}.
- * Operators understood by the CMDB stand-in: eq, ne, in, not in, like, ilike, is null, not null,
- * gt, ge, lt, le, in_sql (raw SQL subquery text), inherit (node or any descendant by "parent").
+ * Operators understood by the CMDB stand-in: eq, in, not in, like, is null, not null,
+ * in_sql (raw SQL subquery text), inherit (node or any descendant by "parent").
  */
 package com.torvaren.ione.v2.pojo;
 
 public class SimpleWhereClause extends WhereClause {
-    private ClauseCondition simple;
-
-    public SimpleWhereClause() {
-    }
+    private final ClauseCondition simple;
 
     public SimpleWhereClause(String name, String op, Object value) {
         this.simple = new ClauseCondition(name, op, value);
@@ -17,9 +14,5 @@ public class SimpleWhereClause extends WhereClause {
 
     public ClauseCondition getSimple() {
         return simple;
-    }
-
-    public void setSimple(ClauseCondition simple) {
-        this.simple = simple;
     }
 }

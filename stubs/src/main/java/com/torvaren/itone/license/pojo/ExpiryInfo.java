@@ -3,11 +3,8 @@
  */
 package com.torvaren.itone.license.pojo;
 
-import java.util.Date;
-
 public class ExpiryInfo {
     private boolean expired;
-    private Date expiryDate;
     private String msg;
 
     public boolean isExpired() {
@@ -16,14 +13,6 @@ public class ExpiryInfo {
 
     public void setExpired(boolean expired) {
         this.expired = expired;
-    }
-
-    public Date getExpiryDate() {
-        return expiryDate;
-    }
-
-    public void setExpiryDate(Date expiryDate) {
-        this.expiryDate = expiryDate;
     }
 
     public String getMsg() {

@@ -10,8 +10,4 @@ public class LicenseItemPojo {
     public String getId() {
         return id;
     }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's JSON-RPC servlet. The init-param "controllers" lists the controller
- * classes (fully qualified names separated by commas and/or whitespace). A call is
+ * classes (fully qualified names separated by whitespace). A call is
  * POST (or GET) <servlet path>/<key>/<method> with a JSON array of the positional arguments as body;
  * the reply is {"result": ...} or {"error": {"code": ..., "message": ..., "data": ...}}.
  * A method whose first parameter is HttpServletRequest is raw: it gets (request, response) and the
@@ -40,7 +40,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class GroovyRpcServlet extends HttpServlet {
-    public static final String CONTROLLERS = "controllers";
+    private static final String CONTROLLERS = "controllers";
 
     private static final Logger LOGGER = LoggerFactory.getLogger(GroovyRpcServlet.class);
 
@@ -54,8 +54,7 @@ public class GroovyRpcServlet extends HttpServlet {
             throw new ServletException("init-param '" + CONTROLLERS + "' lists no controller");
         }
         List<Class<?>> classes = new ArrayList<>();
-        for (String name : Splitter.on(CharMatcher.anyOf(",").or(CharMatcher.whitespace()))
-                .omitEmptyStrings().split(names)) {
+        for (String name : Splitter.on(CharMatcher.whitespace()).omitEmptyStrings().split(names)) {
             try {
                 classes.add(Class.forName(name, true, getClass().getClassLoader()));
             } catch (ClassNotFoundException e) {
@@ -92,7 +91,7 @@ public class GroovyRpcServlet extends HttpServlet {
         if (params instanceof Object[]) {
             args = (Object[]) params;
         } else {
-            List<?> values = params == null ? new ArrayList<>() : (List<?>) params;
+            List<?> values = (List<?>) params;
             Type[] types = classMethod.getParameterTypes();
             Preconditions.checkArgument(values.size() == types.length, "%s takes %s arguments, got %s",
                     classMethod.getEndPoint(), types.length, values.size());

@@ -14,14 +14,6 @@ public class PluginWatchEvent {
         this.kind = kind;
     }
 
-    public String getPluginId() {
-        return pluginId;
-    }
-
-    public String getKind() {
-        return kind;
-    }
-
     @Override
     public String toString() {
         return "PluginWatchEvent{pluginId=" + pluginId + ", kind=" + kind + "}";

@@ -7,7 +7,6 @@
  */
 package com.torvaren.ione.v2.cmdb.api.impl;
 
-import com.alibaba.fastjson.JSON;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.torvaren.ione.v2.cmdb.api.ICiAttributeService2;
@@ -22,7 +21,6 @@ import com.torvaren.ione.v2.pojo.SimpleWhereClause;
 import com.torvaren.ione.v2.pojo.WhereClause;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,19 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class CiQuery {
-    private static final Map<String, String> COMPARISONS = new HashMap<>();
     private static final Pattern SEGMENT = Pattern.compile("([PO]):([^()]+)\\(([A-Za-z_]\\w*)\\)");
-
-    static {
-        COMPARISONS.put("gt", " > ");
-        COMPARISONS.put(">", " > ");
-        COMPARISONS.put("ge", " >= ");
-        COMPARISONS.put(">=", " >= ");
-        COMPARISONS.put("lt", " < ");
-        COMPARISONS.put("<", " < ");
-        COMPARISONS.put("le", " <= ");
-        COMPARISONS.put("<=", " <= ");
-    }
 
     private final CiComplexCriteria criteria;
     private final Map<String, List<String>> aliases = new LinkedHashMap<>();
@@ -171,35 +157,23 @@ final class CiQuery {
     private String simple(ClauseCondition c) {
         String op = c.getOp().toLowerCase().replace(" ", "").replace("_", "");
         Object value = c.getValue();
-        if (COMPARISONS.containsKey(op)) {
-            return add(json(c.getName(), params) + COMPARISONS.get(op) + "?::jsonb", JSON.toJSONString(value));
-        }
-        Collection<?> values = value instanceof Collection ? (Collection<?>) value
-                : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+        Collection<?> values = value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
         if (("in".equals(op) || "notin".equals(op)) && values.isEmpty()) {
             return "in".equals(op) ? "FALSE" : "TRUE";
         }
         String field = text(c.getName(), params);
         switch (op) {
             case "eq":
-            case "=":
                 return value == null ? field + " IS NULL" : add(field + " = ?", Store.text(value));
-            case "ne":
-            case "!=":
-            case "<>":
-                return add(field + " IS DISTINCT FROM ?", Store.text(value));
             case "in":
                 return add(field + " = ANY(?)", values);
             case "notin":
                 return add("NOT (" + field + " = ANY(?))", values);
             case "like":
-            case "ilike":
-                return add(field + " " + op.toUpperCase() + " ?", Store.text(value));
+                return add(field + " LIKE ?", Store.text(value));
             case "isnull":
-            case "null":
                 return field + " IS NULL";
             case "notnull":
-            case "isnotnull":
                 return field + " IS NOT NULL";
             case "insql":
                 return field + " IN " + value;
@@ -242,7 +216,7 @@ final class CiQuery {
     }
 
     /**
-     * The jsonb value of a field, for ordering and comparisons (numbers compare as numbers).
+     * The jsonb value of a field, for ordering (numbers sort as numbers).
      */
     private String json(String field, List<Object> bound) {
         String[] ref = ref(field);

@@ -18,8 +18,6 @@ public class LookupService implements ILookupService {
         for (Ci ci : Store.cis("SELECT to_jsonb(l) FROM cmdb_lookup l WHERE l.lookup_type = ? "
                 + "ORDER BY l.attributes->'sort', l.name", lookupType)) {
             Lookup lookup = new Lookup();
-            lookup.setId(ci.getId());
-            lookup.setLookupType(ci.getString("lookup_type"));
             lookup.setName(ci.getName());
             lookup.setDisplayName(ci.getDisplayName());
             lookups.add(lookup);

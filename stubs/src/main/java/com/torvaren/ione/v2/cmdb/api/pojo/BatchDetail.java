@@ -4,11 +4,8 @@
 package com.torvaren.ione.v2.cmdb.api.pojo;
 
 public class BatchDetail {
-    private boolean result;
-    private String errType;
-
-    public BatchDetail() {
-    }
+    private final boolean result;
+    private final String errType;
 
     public BatchDetail(boolean result, String errType) {
         this.result = result;
@@ -19,15 +16,7 @@ public class BatchDetail {
         return result;
     }
 
-    public void setResult(boolean result) {
-        this.result = result;
-    }
-
     public String getErrType() {
         return errType;
-    }
-
-    public void setErrType(String errType) {
-        this.errType = errType;
     }
 }

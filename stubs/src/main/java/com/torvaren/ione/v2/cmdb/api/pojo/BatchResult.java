@@ -7,13 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BatchResult {
-    private List<BatchDetail> details = new ArrayList<>();
+    private final List<BatchDetail> details = new ArrayList<>();
 
     public List<BatchDetail> getDetails() {
         return details;
-    }
-
-    public void setDetails(List<BatchDetail> details) {
-        this.details = details;
     }
 }
