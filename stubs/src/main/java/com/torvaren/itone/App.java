@@ -2,7 +2,8 @@
  * Stand-in for the platform's application holder (not part of this module): the settings of
  * security.properties, each overridable by a -D system property of the same name, and App.db,
  * a thread-safe auto-commit MyBatis session (tk.mybatis mappers, PageHelper) over PostgreSQL.
- * At first use it runs the schema files named by the setting "db.schema".
+ * It makes the upload folder of the setting "uploadResource" when it loads; at first database use it
+ * runs the schema files named by the setting "db.schema".
  */
 package com.torvaren.itone;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's upload folder helper: FILE_PATH is the absolute folder of the
- * setting uploadResource (made when missing), ending with a separator.
+ * setting uploadResource, ending with a separator.
  */
 package com.torvaren.itone.web.util;
 
@@ -18,17 +18,10 @@ import java.nio.file.Path;
 import javax.servlet.http.HttpServletResponse;
 
 public final class UploadUtil {
-    public static final String FILE_PATH = folder();
+    /** App makes the folder when it loads its settings. */
+    public static final String FILE_PATH = new File(App.setting("uploadResource", "upload")).getAbsolutePath() + File.separator;
 
     private UploadUtil() {
-    }
-
-    private static String folder() {
-        File folder = new File(App.setting("uploadResource", "upload")).getAbsoluteFile();
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new IllegalStateException("upload folder can't be made: " + folder);
-        }
-        return folder.getPath() + File.separator;
     }
 
     /**
