@@ -35,8 +35,6 @@ CREATE TABLE IF NOT EXISTS cmdb_ci (
     finger     VARCHAR(64),
     attributes JSONB NOT NULL DEFAULT '{}'
 );
-CREATE INDEX IF NOT EXISTS cmdb_ci_type_idx ON cmdb_ci (type, status);
-CREATE INDEX IF NOT EXISTS cmdb_ci_finger_idx ON cmdb_ci (finger);
 
 -- relations of a relation type, source -> destination, kept once per (type, source, destination)
 CREATE TABLE IF NOT EXISTS cmdb_relation (
@@ -47,7 +45,6 @@ CREATE TABLE IF NOT EXISTS cmdb_relation (
     attributes  JSONB NOT NULL DEFAULT '{}',
     UNIQUE (type, source, destination)
 );
-CREATE INDEX IF NOT EXISTS cmdb_relation_destination_idx ON cmdb_relation (destination);
 
 -- roles (CI type af31b929-...)
 CREATE OR REPLACE VIEW sec_role AS

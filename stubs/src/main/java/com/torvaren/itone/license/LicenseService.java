@@ -21,8 +21,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -60,15 +58,7 @@ public class LicenseService implements ILicenseService {
 
     @Override
     public LicValidateResult active(String licenseFilePath) {
-        long size;
-        try {
-            size = Files.readAllBytes(Paths.get(licenseFilePath)).length;
-        } catch (IOException e) {
-            LOGGER.warn("License文件读取失败：{}", licenseFilePath, e);
-            return new LicValidateResult(LicValidateResultType.Invalid, "License文件读取失败");
-        }
-        return new LicValidateResult(LicValidateResultType.Invalid,
-                "License文件（" + size + "字节）无效，未能激活");
+        return new LicValidateResult(LicValidateResultType.Invalid, "License文件无效，未能激活");
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.torvaren.ione.v2.web.excel;
 
 import com.alibaba.fastjson.JSON;
-import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
@@ -36,8 +35,6 @@ public final class ExpUtil {
      * @return 文件名：导出数据时以 export_ 开头，只导出表头时以 template_ 开头
      */
     public static String exportForWrite(List<ExpData> sheets, ExpConfig config) {
-        Preconditions.checkArgument(sheets != null && !sheets.isEmpty(), "{sheets} can't be empty !");
-
         XSSFWorkbook wb = new XSSFWorkbook();
         for (int i = 0, l = sheets.size(); i < l; i++) {
             ExpData sheet = sheets.get(i);

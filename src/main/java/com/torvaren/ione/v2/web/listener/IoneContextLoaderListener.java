@@ -96,7 +96,6 @@ public class IoneContextLoaderListener extends ContextLoaderListener {
             }
         } catch (Throwable e) {
             LOGGER.info("加载Realm：contextInitialized error", e);
-            return;
         }
 
         WebApplicationContext ac = WebApplicationContextUtils.getWebApplicationContext(event.getServletContext());

@@ -23,9 +23,6 @@ public final class CiAttrUtil {
      *               false时跳过找不到的名称，由调用方处理（导入：外来的 id 列被忽略，其它未知列由CiUtils报告）
      */
     public static List<Ci> getAttributes(String ciType, List<String> names, boolean strict) {
-        Preconditions.checkNotNull(ciType, "{ciType} can't be null !");
-        Preconditions.checkNotNull(names, "{names} can't be null !");
-
         ICiAttributeService2 service = Mappers.getService(ICiAttributeService2.class);
         // Definitions come super-type first; a name defined again lower down keeps the lower one.
         Map<String, Ci> defs = service.queryList(ciType).stream()

@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.torvaren.ione.v2.cmdb.api.pojo.CiComplexCriteria;
 import com.torvaren.ione.v2.cmdb.api.pojo.PageCiComplexCriteria;
-import com.torvaren.ione.v2.security.exception.AclException;
 import com.torvaren.ione.v2.security.web.TestServer;
 import com.torvaren.ione.v2.security.web.util.AclUtils;
 
@@ -18,7 +17,6 @@ import org.slf4j.MDC;
 import static com.torvaren.ione.v2.security.web.system.FunctionControllerTest.SUPER;
 import static com.torvaren.ione.v2.security.web.system.FunctionControllerTest.fn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 public class AclControllerTest {
     private static final String ROLE = "af31b929-529f-4d60-a473-9b70e3e54c09";
@@ -81,15 +79,10 @@ public class AclControllerTest {
         result(s, "permissionFunction/clearAllCachedAuthorizationInfo");
         assertEquals(true, result(s, "permissionFunction/checkMenu", f));
 
-        // the user rule at login (LoginService runs it after the licence check, which refuses here)
+        // the user rule at login takes the IPv6 loopback as 127.0.0.1 (its refusal is in LoginTest)
         MDC.put("req.requestIP", "0:0:0:0:0:0:0:1");
-        AclUtils.check(admin);
-        MDC.put("req.requestIP", "192.168.1.1");
         try {
             AclUtils.check(admin);
-            fail();
-        } catch (AclException e) {
-            assertEquals("此账号不允许在当前环境登录", e.getMessage());
         } finally {
             MDC.remove("req.requestIP");
             result(s, "acl/config", ImmutableMap.of("enable", false));

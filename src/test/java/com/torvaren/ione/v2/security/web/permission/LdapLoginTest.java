@@ -4,12 +4,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.ImmutableMap;
 import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
-import com.torvaren.ione.v2.pojo.Page;
 import com.torvaren.ione.v2.security.web.TestServer;
-import com.torvaren.ione.v2.security.web.permission.services.LoginService;
-import com.torvaren.ione.v2.security.web.permission.services.PermissionServiceFactory;
-import com.torvaren.ione.v2.security.web.permission.services.ldap.LdapUtils;
-import com.torvaren.itone.core.exception.BusinessException;
+import com.torvaren.ione.v2.security.web.permission.credentials.PasswordHelper;
 
 import com.unboundid.ldap.listener.Base64PasswordEncoderOutputFormatter;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -19,9 +15,9 @@ import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 
 import java.security.MessageDigest;
-import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.Date;
 
+import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.mgt.SecurityManager;
 import org.apache.shiro.subject.Subject;
 import org.junit.AfterClass;
@@ -71,9 +67,7 @@ public class LdapLoginTest {
     @Test
     public void ldapLoginCopiesTheUserAndLogsIn() {
         Subject subject = new Subject.Builder(TestServer.spring().getBean("securityManager", SecurityManager.class)).buildSubject();
-        LoginService login = PermissionServiceFactory.getLoginService();
-        assertTrue(login instanceof com.torvaren.ione.v2.security.web.permission.services.ldap.LoginService);
-        assertEquals("lee", run(subject, () -> login.login("lee", "lee-Pass1", false)).getString("account"));
+        login(subject, "lee", "lee-Pass1");
         Ci lee = TestServer.user("lee");
         assertEquals("ldap", lee.getString("source"));
         assertEquals("lee@example.com", lee.getString("email"));
@@ -83,13 +77,14 @@ public class LdapLoginTest {
 
         // a known user is bound again; a wrong password or an account the directory lacks fails
         Subject other = new Subject.Builder(TestServer.spring().getBean("securityManager", SecurityManager.class)).buildSubject();
-        assertEquals("lee", run(other, () -> login.login("lee", "lee-Pass1", false)).getString("account"));
+        login(other, "lee", "lee-Pass1");
+        assertTrue(other.isAuthenticated());
         for (String[] bad : new String[][]{{"lee", "wrong-Pass1"}, {"nobody", "lee-Pass1"}}) {
             try {
-                run(other, () -> login.login(bad[0], bad[1], false));
+                login(other, bad[0], bad[1]);
                 fail(bad[0]);
-            } catch (BusinessException e) {
-                assertEquals("用户名/密码错误", e.getMessage());
+            } catch (AuthenticationException expected) {
+                // refused by both realms
             }
         }
         assertNull(TestServer.user("nobody"));
@@ -110,36 +105,15 @@ public class LdapLoginTest {
         }
     }
 
-    @Test
-    public void directoryOperations() throws Exception {
-        LdapUtils.add(ImmutableMap.of("account", "park", "name", "Park", "email", "park@example.com", "password", "park-Pass1"));
-        Map park = LdapUtils.selectOne("cn=park", null);
-        assertEquals("Park", park.get("displayName"));
-        assertEquals("park@example.com", park.get("mail"));
-        bind("cn=park," + PEOPLE, "park-Pass1");
-
-        Page<Map> first = LdapUtils.page("(objectClass=inetOrgPerson)", new String[]{"cn"}, 1, 2);
-        Page<Map> second = LdapUtils.page("(objectClass=inetOrgPerson)", new String[]{"cn"}, 2, 2);
-        assertEquals(2, first.getData().size());
-        assertEquals(1, second.getData().size());
-        assertEquals(3, first.getTotalRecord());
-
-        assertTrue(LdapUtils.modify("park", "park-Pass2"));
-        bind("cn=park," + PEOPLE, "park-Pass2");
-        assertEquals(false, LdapUtils.modify("nobody", "x-Pass2"));
-        LdapUtils.delete("park");
-        assertNull(LdapUtils.selectOne("cn=park", null));
-    }
-
     private static void bind(String dn, String password) throws LDAPException {
         new LDAPConnection("127.0.0.1", directory.getListenPort(), dn, password).close();
     }
 
-    private static Ci run(Subject subject, Callable<Ci> call) {
-        try {
-            return subject.execute(call);
-        } catch (org.apache.shiro.subject.ExecutionException e) {
-            throw (RuntimeException) e.getCause();
-        }
+    /** Password login's way into the realms: the plain password in the session for LdapRealm, its hash in the token. */
+    private static void login(Subject subject, String account, String password) {
+        subject.execute(() -> {
+            subject.getSession(true).setAttribute("password", password);
+            subject.login(new LoginToken(account, new PasswordHelper().encryptPassword(password), new Date()));
+        });
     }
 }

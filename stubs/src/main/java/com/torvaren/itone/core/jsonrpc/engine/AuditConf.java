@@ -78,10 +78,4 @@ public final class AuditConf {
     public Boolean getCheckCSRFToken() {
         return checkCSRFToken;
     }
-
-    @Override
-    public String toString() {
-        return "AuditConf{module=" + module + ", name=" + name + ", type=" + type + ", noLogin=" + noLogin
-                + ", checkCSRFToken=" + checkCSRFToken + "}";
-    }
 }

@@ -1,7 +1,6 @@
 package com.torvaren.ione.v2.security.web.permission.util;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 import org.apache.shiro.codec.Base64;
 import org.apache.shiro.codec.Hex;
@@ -43,18 +42,5 @@ public class SerializableByteSource implements ByteSource, Serializable {
     @Override
     public String toString() {
         return toBase64();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (o == this) {
-            return true;
-        }
-        return o instanceof ByteSource && Arrays.equals(bytes, ((ByteSource) o).getBytes());
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bytes);
     }
 }

@@ -12,10 +12,6 @@ public class PluginInfo {
 
     private String name;
 
-    private String description;
-
-    private String version;
-
     /**
      * enabled 或 disabled
      */
@@ -42,22 +38,6 @@ public class PluginInfo {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
     }
 
     public String getState() {

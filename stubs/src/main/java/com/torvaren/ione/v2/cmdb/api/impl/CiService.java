@@ -92,22 +92,14 @@ public class CiService implements ICiService {
         int size = Math.max(1, criteria.getPageSize());
         int index = Math.max(1, criteria.getPageIndex());
         CiQuery query = query(ciType, criteria);
-        List<Ci> data;
-        int total;
-        if (criteria.getGroupBy().isEmpty()) {
-            total = (int) query.count();
-            data = query.list(size, (index - 1) * size);
-        } else {
-            List<Ci> all = query.list(-1, 0);
-            total = all.size();
-            data = new ArrayList<>(all.subList(Math.min(total, (index - 1) * size), Math.min(total, index * size)));
-        }
+        int total = (int) query.count();
+        List<Ci> data = query.list(size, (index - 1) * size);
         return new Page<>(total, (total + size - 1) / size, size, index, data);
     }
 
     @Override
     public Long count(String ciType, CiComplexCriteria criteria) {
-        return criteria.getGroupBy().isEmpty() ? query(ciType, criteria).count() : (long) list(ciType, criteria).size();
+        return query(ciType, criteria).count();
     }
 
     @Override

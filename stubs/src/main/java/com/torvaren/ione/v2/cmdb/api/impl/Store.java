@@ -1,7 +1,7 @@
 /*
  * Stand-in for the CMDB's storage layer: plain JDBC over App.dataSource() (tables of
  * cmdb-schema.sql). At its first use it loads the seed data named by the setting "cmdb.data":
- * a JSON object {"types":[], "attributes":[], "lookups":[], "cis":[], "relations":[]} of flat
+ * a JSON object {"attributes":[], "lookups":[], "cis":[], "relations":[]} of flat
  * records, each inserted when its id is missing.
  */
 package com.torvaren.ione.v2.cmdb.api.impl;
@@ -45,7 +45,6 @@ final class Store {
     private static boolean seeding;
 
     static {
-        SEED_TABLES.put("types", Arrays.asList("cmdb_type", "id", "parent"));
         SEED_TABLES.put("attributes", Arrays.asList("cmdb_attribute", "id", "ci_type", "name"));
         SEED_TABLES.put("lookups", Arrays.asList("cmdb_lookup", "id", "lookup_type", "name"));
         SEED_TABLES.put("cis", Arrays.asList("cmdb_ci", "id", "type", "status", "finger"));

@@ -76,10 +76,6 @@ public class CiComplexCriteria {
         return groupBy;
     }
 
-    public void setGroupBy(List<String> groupBy) {
-        this.groupBy = groupBy == null ? new ArrayList<>() : new ArrayList<>(groupBy);
-    }
-
     public CiComplexCriteria groupBy(String... names) {
         groupBy.addAll(Arrays.asList(names));
         return this;

@@ -135,7 +135,6 @@ public final class LdapUtils {
                 currentCookie = (byte[]) result[0];
                 total += (int) result[1];
             } while (currentCookie != null);
-            context.setRequestControls(null);
             return new Page(total, (int) Math.ceil((double) total / limit), limit, start, rt);
         } catch (NamingException ex) {
             LOGGER.warn(ERROR_MESSAGE, ex);

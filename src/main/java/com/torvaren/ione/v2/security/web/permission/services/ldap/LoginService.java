@@ -1,14 +1,11 @@
 package com.torvaren.ione.v2.security.web.permission.services.ldap;
 
 import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
-import com.torvaren.ione.v2.security.web.permission.LoginToken;
-import com.torvaren.ione.v2.security.web.permission.credentials.PasswordHelper;
 import com.torvaren.ione.v2.security.web.util.LoginUtils;
 import com.torvaren.ione.v2.web.util.Sessions;
 
-import java.util.Date;
-
 import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.subject.Subject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,8 +16,7 @@ public class LoginService extends com.torvaren.ione.v2.security.web.permission.s
     public Ci login(String username, String password, boolean rememberMe) {
         try {
             Subject subject = SecurityUtils.getSubject();
-            subject.getSession(true).setAttribute("password", password);
-            LoginToken token = new LoginToken(username, new PasswordHelper().encryptPassword(password), new Date());
+            UsernamePasswordToken token = new UsernamePasswordToken(username, password);
             token.setRememberMe(rememberMe);
             subject.login(token);
             return Sessions.getCurrentUser();

@@ -44,7 +44,6 @@ public class AssetGroupService implements IAssetGroupService {
 
     @Override
     public void syncUserForUpdate(Ci assetGroup) {
-        Preconditions.checkNotNull(assetGroup, "{assetGroup} can't be null !");
         syncRoleUsers(assetGroup.getId());
     }
 
@@ -60,7 +59,6 @@ public class AssetGroupService implements IAssetGroupService {
 
     @Override
     public void syncAssetForUpdate(String assetGroupId, String ciType, String filter, String userId) {
-        Preconditions.checkNotNull(assetGroupId, "{assetGroupId} can't be null !");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(ciType), "{ciType} can't be empty !");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(filter), "{filter} can't be empty !");
 
@@ -84,8 +82,6 @@ public class AssetGroupService implements IAssetGroupService {
 
     @Override
     public Integer addAssets(String assetGroupId, List<String> assetIds) {
-        Preconditions.checkNotNull(assetGroupId, "{assetGroupId} can't be null !");
-        Preconditions.checkNotNull(assetIds, "{assetIds} can't be null !");
         return addAssets(assetGroupId, new LinkedHashSet<>(assetIds), Sessions.getCurrentUserId());
     }
 

@@ -396,7 +396,7 @@ public class FunctionService {
 
   public Map<String, Boolean> operate(String code) {
 
-    // A concurrent map rejects null keys, so an operation without a Code throws
+    // A concurrent map rejects null keys, so an operation without a code throws
     // NullPointerException at put.
     Map<String, Boolean> result = Maps.newConcurrentMap();
 

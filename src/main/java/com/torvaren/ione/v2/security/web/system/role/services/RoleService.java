@@ -224,7 +224,7 @@ public class RoleService {
         if (Strings.isNullOrEmpty(category)) {
             criteria.andIsNull(CATEGORY);
         } else {
-            criteria.addWhereClauseForAnd(new WhereClause[]{new SimpleWhereClause(CATEGORY, "eq", category)});
+            criteria.addWhereClauseForAnd(new WhereClause[]{new SimpleWhereClause(CATEGORY, "eq", "mobile")});
         }
 
         ICiService service = Mappers.getService(ICiService.class);
@@ -232,7 +232,7 @@ public class RoleService {
     }
 
     private void checkDomain(Ci ci) {
-        // An explicit non-empty Domain is kept. Otherwise it is filled from the user's session
+        // An explicit non-empty domain is kept. Otherwise it is filled from the user's session
         // domain when there is exactly one.
         Object domain = ci.get("domain");
 
@@ -243,7 +243,7 @@ public class RoleService {
             if (!domains.isEmpty() && domains.size() == 1) {
                 ci.put("domain", domains.get(0));
             } else {
-                // With zero or several session domains and a null Domain, this throws
+                // With zero or several session domains and a null domain, this throws
                 // NullPointerException.
                 Preconditions.checkNotNull(domain, "domain is null error");
             }

@@ -1,6 +1,5 @@
 package com.torvaren.ione.v2.security.web.system.user.services;
 
-import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.torvaren.ione.v2.cmdb.api.ICiService;
@@ -25,25 +24,21 @@ public class UserService implements IUserService {
 
     @Override
     public List<Ci> list(CiComplexCriteria criteria) {
-        Preconditions.checkNotNull(criteria, "{criteria} can't be null !");
         return getCiService().list(TYPE, criteria);
     }
 
     @Override
     public Page<Ci> page(PageCiComplexCriteria criteria) {
-        Preconditions.checkNotNull(criteria, "{criteria} can't be null !");
         return getCiService().page(TYPE, criteria);
     }
 
     @Override
     public Ci getById(String id) {
-        Preconditions.checkNotNull(id, "{id} can't be null !");
         return getCiService().getById(TYPE, id);
     }
 
     @Override
     public String create(Ci user) {
-        Preconditions.checkNotNull(user, "{user} can't be null !");
         user.setType(TYPE);
         // 带id的（按指纹找回的已删除用户）由CMDB恢复并以新数据覆盖
         return getCiService().create(user);
@@ -51,8 +46,6 @@ public class UserService implements IUserService {
 
     @Override
     public String update(Ci user) {
-        Preconditions.checkNotNull(user, "{user} can't be null !");
-        Preconditions.checkNotNull(user.getId(), "{user.id} can't be null !");
         user.setType(TYPE);
         getCiService().update(user);
         return user.getId();
@@ -60,14 +53,12 @@ public class UserService implements IUserService {
 
     @Override
     public int batchUpdate(List<Ci> users) {
-        Preconditions.checkNotNull(users, "{users} can't be null !");
         users.forEach(user -> user.setType(TYPE));
         return getCiService().batchUpdate(users);
     }
 
     @Override
     public int deleteByIds(List<String> ids) {
-        Preconditions.checkNotNull(ids, "{ids} can't be null !");
         ICiService ciService = getCiService();
         List<String> userIds = Lists.transform(ciService.getByIds(TYPE, ids), Ci::getId);
         return userIds.isEmpty() ? 0 : ciService.deleteByIds(Lists.newArrayList(userIds));
