@@ -82,6 +82,32 @@ public class UserExcelTest {
         assertNotNull(errors.getRow(2).getCell(displayName).getCellComment());
     }
 
+    /** An engineer's exported row, imported as a new user, meets the licence's engineer quota (0). */
+    @Test
+    public void engineerRowIsRefusedOnImport() throws Exception {
+        String s = TestServer.login("admin");
+        TestServer.create(TestServer.USER_TYPE, "account", "eng", "display_name", "E", "user_type", "1");
+        Sheet sheet = exported(s, "eng");
+        assertEquals("工程师(1)", cell(sheet, 2, 2));
+        sheet.getRow(2).getCell(0).setCellValue("eng2");
+        TestServer.Reply reply = TestServer.upload(s, "/rpc/user/imports", "upload", "users.xlsx", bytes(sheet));
+        assertEquals("操作失败，工程师总数已达到许可上限。", reply.error());
+        assertNull(TestServer.user("eng2"));
+    }
+
+    /** The sheet of one account's export without its id: account, display_name, user_type. */
+    private static Sheet exported(String session, String account) throws Exception {
+        LinkedHashMap<String, List<String>> attrs = new LinkedHashMap<>();
+        attrs.put(TestServer.USER_TYPE, Arrays.asList("account", "display_name", "user_type"));
+        return download((String) ok(session, "user/exports", attrs, Rpc.page(10, "account", Arrays.asList(account)), new ExpConfig())).getSheetAt(0);
+    }
+
+    private static byte[] bytes(Sheet sheet) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        sheet.getWorkbook().write(out);
+        return out.toByteArray();
+    }
+
     private static JSONObject imports(String session, byte[] xlsx) throws Exception {
         TestServer.Reply reply = TestServer.upload(session, "/rpc/user/imports", "upload", "users.xlsx", xlsx);
         assertNull(reply.text(), reply.error());
