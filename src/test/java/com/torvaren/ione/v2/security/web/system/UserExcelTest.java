@@ -1,6 +1,8 @@
 package com.torvaren.ione.v2.security.web.system;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.torvaren.ione.v2.cmdb.api.pojo.CiComplexCriteria;
 import com.torvaren.ione.v2.security.web.TestServer;
 import com.torvaren.ione.v2.web.excel.ExpConfig;
 
@@ -93,6 +95,19 @@ public class UserExcelTest {
         TestServer.Reply reply = TestServer.upload(s, "/rpc/user/imports", "upload", "users.xlsx", bytes(sheet));
         assertEquals("操作失败，工程师总数已达到许可上限。", reply.error());
         assertNull(TestServer.user("eng2"));
+    }
+
+    /** user/create stores the account's finger, so importing the same account updates that user. */
+    @Test
+    public void importOfACreatedAccountUpdatesIt() throws Exception {
+        String s = TestServer.login("admin");
+        String id = id(s, "user/create", ci("account", "bob", "display_name", "B", "password", "Abc@12345"));
+        Sheet sheet = exported(s, "bob");
+        sheet.getRow(2).getCell(1).setCellValue("B2");
+        assertEquals(1, imports(s, bytes(sheet)).getIntValue("success"));
+        JSONArray bobs = Rpc.list(s, "user/list", new CiComplexCriteria().andEq("account", "bob"));
+        assertEquals(1, bobs.size());
+        assertEquals(Arrays.asList(id, "B2"), Arrays.asList(bobs.getJSONObject(0).getString("id"), bobs.getJSONObject(0).getString("display_name")));
     }
 
     /** The sheet of one account's export without its id: account, display_name, user_type. */

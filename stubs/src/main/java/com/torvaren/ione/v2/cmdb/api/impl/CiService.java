@@ -11,6 +11,7 @@ import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
 import com.torvaren.ione.v2.cmdb.api.pojo.CiComplexCriteria;
 import com.torvaren.ione.v2.cmdb.api.pojo.PageCiComplexCriteria;
 import com.torvaren.ione.v2.pojo.Page;
+import com.torvaren.itone.core.util.Md5Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +25,14 @@ public class CiService implements ICiService {
     public String create(Ci ci) {
         Preconditions.checkNotNull(ci, "{ci} can't be null !");
         Preconditions.checkNotNull(ci.getType(), "{ci.type} can't be null !");
+        if (ci.getFinger() == null) {
+            finger(ci);
+        }
+        if (ci.getFinger() != null) {
+            // a CI of the type with this finger (an active one first) is overwritten and active again
+            Store.strings("SELECT id FROM cmdb_ci WHERE type = ? AND finger = ? ORDER BY status = 'A' DESC LIMIT 1",
+                    ci.getType(), ci.getFinger()).forEach(ci::setId);
+        }
         Store.newId(ci);
         ci.putIfAbsent("status", "A");
         return Store.insert("cmdb_ci", Store.CI, ci, "ON CONFLICT (id) DO UPDATE SET type = EXCLUDED.type, "
@@ -130,6 +139,28 @@ public class CiService implements ICiService {
             found.put(ci.getFinger(), ci);
         }
         return found;
+    }
+
+    /**
+     * Sets the finger Fingers.genFinger gives (MD5 of the unique attribute values joined in attribute
+     * order) when the type has unique attributes and each has a value.
+     */
+    private static void finger(Ci ci) {
+        StringBuilder values = new StringBuilder();
+        boolean unique = false;
+        for (Ci def : new CiAttributeService().queryList(ci.getType())) {
+            if (Boolean.TRUE.equals(def.getBoolean("is_unique"))) {
+                Object value = ci.get(def.getName());
+                if (value == null) {
+                    return;
+                }
+                values.append(value);
+                unique = true;
+            }
+        }
+        if (unique) {
+            ci.setFinger(Md5Utils.computeMd5(values.toString()));
+        }
     }
 
     private static CiQuery query(String ciType, CiComplexCriteria criteria) {
