@@ -1,14 +1,15 @@
 /*
  * Stand-in for the platform's plugin service (not part of this module), over pf4j 1.3.0's
- * DefaultPluginManager. The plugins folder is the setting "plugins" (default "plugins" under the
- * working directory); the plugins in it are loaded and started when the service is created.
+ * DefaultPluginManager. The plugins folder is "plugins" under the working directory, the one
+ * PluginController keeps configs.json / configs_ext.json in; the plugins in it are loaded and started
+ * when the service is created.
  */
 package com.torvaren.itone.core.plugin;
 
 import com.google.common.base.Preconditions;
-import com.torvaren.itone.App;
 
 import java.net.URL;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public class PluginService implements IPluginService {
     private final PluginManager pluginManager;
 
     public PluginService() {
-        java.nio.file.Path root = Paths.get(App.setting("plugins", "plugins"));
+        Path root = Paths.get(System.getProperty("user.dir"), "plugins");
         // an empty plugins folder is the normal start; pf4j logs an error when it is missing
         root.toFile().mkdirs();
         pluginManager = new DefaultPluginManager(root);
