@@ -4,11 +4,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
 import com.torvaren.ione.v2.security.web.TestServer;
 import com.torvaren.ione.v2.security.web.permission.notify.AsyncLoginEvent;
+import com.torvaren.ione.v2.security.web.permission.notify.SyncLoginHandler;
 import com.torvaren.ione.v2.web.listener.MyShiroFilterFactory;
+import com.torvaren.itone.core.plugin.IPluginService;
 import com.torvaren.itone.core.plugin.pojo.PluginWatchEvent;
 import com.torvaren.itone.utils.GlobalEventBus;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.ServiceLoader;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.shiro.realm.AuthenticatingRealm;
@@ -26,6 +31,7 @@ import static org.junit.Assert.assertTrue;
 /** A started program with a test plugin in its plugins folder (web_ext.json, shiro_ext.json, realm.json, extensions). */
 public class PluginExtensionTest {
     private static final String P = TestPlugin.class.getName() + "$";
+    private static final String PLUGIN_TYPE = "40f184dc-f49b-11e9-97fc-5737d35afd4e";
 
     @BeforeClass
     public static void startWithPlugin() throws Exception {
@@ -109,5 +115,25 @@ public class PluginExtensionTest {
         assertEquals(1, TestPlugin.UserPlugin.CALLS.size());
         assertEquals("userAdd", TestPlugin.UserPlugin.CALLS.get(0)[0]);
         assertEquals("plugin-made", ((List<Ci>) TestPlugin.UserPlugin.CALLS.get(0)[1]).get(0).getString("account"));
+    }
+
+    @Test
+    public void aPluginSwitchedOffStartsNoMoreUntilSwitchedOn() throws Exception {
+        Files.write(Paths.get(System.getProperty("user.dir"), "plugins", "configs.json"), "[{\"id\":\"p1\",\"name\":\"One\",\"state\":\"enabled\"}]".getBytes());
+        String id = TestServer.create(PLUGIN_TYPE, "plugin_id", "p1", "is_enable", true);
+        String session = TestServer.login("admin");
+        assertEquals("DISABLED, 0 login handlers", switchAndRestart(session, id, false));
+        assertEquals("STARTED, 1 login handlers", switchAndRestart(session, id, true));
+    }
+
+    /** Switches plugin p1 with plugin/updateplugin, then makes the plugin service anew as the program's start does. */
+    private static String switchAndRestart(String session, String id, boolean enable) {
+        JSONObject ci = new JSONObject();
+        ci.put("id", id);
+        ci.put("type", PLUGIN_TYPE);
+        ci.put("is_enable", enable);
+        assertEquals(Integer.valueOf(1), TestServer.call(session, "plugin/updateplugin", ci).result(Integer.class));
+        IPluginService service = ServiceLoader.load(IPluginService.class).iterator().next();
+        return service.getPlugins().get(0).getPluginState() + ", " + service.getExtensions(SyncLoginHandler.class).size() + " login handlers";
     }
 }
