@@ -6,23 +6,15 @@
  */
 package com.torvaren.itone.core.plugin;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.google.common.base.Preconditions;
-import com.google.common.base.Strings;
+import com.torvaren.ione.v2.security.web.system.plugin.PluginController;
+import com.torvaren.ione.v2.security.web.system.plugin.PluginInfo;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -44,7 +36,7 @@ public class PluginService implements IPluginService {
         Path root = Paths.get(System.getProperty("user.dir"), "plugins");
         // an empty plugins folder is the normal start; pf4j logs an error when it is missing
         root.toFile().mkdirs();
-        Set<String> disabled = disabledPlugins(root);
+        Set<String> disabled = disabledPlugins();
         pluginManager = new DefaultPluginManager(root) {
             @Override
             protected boolean isPluginDisabled(String pluginId) {
@@ -58,39 +50,12 @@ public class PluginService implements IPluginService {
     }
 
     /**
-     * Ids of the plugins whose state is "disabled", merged as PluginController.getPluginMap merges:
-     * an entry of configs_ext.json over the configs.json entry of the same name, whose id and state
-     * fill its blank ones.
+     * Ids of the plugins whose state is "disabled" in configs.json / configs_ext.json, merged as
+     * PluginController keeps them.
      */
-    private static Set<String> disabledPlugins(Path root) {
-        Map<String, JSONObject> configs = new LinkedHashMap<>();
-        for (JSONObject info : read(root.resolve("configs.json"))) {
-            configs.put(info.getString("name"), info);
-        }
-        List<JSONObject> merged = new ArrayList<>();
-        for (JSONObject ext : read(root.resolve("configs_ext.json"))) {
-            JSONObject src = configs.remove(ext.getString("name"));
-            for (String key : new String[] {"id", "state"}) {
-                if (src != null && Strings.isNullOrEmpty(ext.getString(key))) {
-                    ext.put(key, src.getString(key));
-                }
-            }
-            merged.add(ext);
-        }
-        merged.addAll(configs.values());
-        return merged.stream().filter(info -> "disabled".equals(info.getString("state")))
-                .map(info -> info.getString("id")).collect(Collectors.toSet());
-    }
-
-    private static List<JSONObject> read(Path path) {
-        if (Files.notExists(path)) {
-            return Collections.emptyList();
-        }
-        try {
-            return JSON.parseArray(new String(Files.readAllBytes(path), StandardCharsets.UTF_8), JSONObject.class);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    private static Set<String> disabledPlugins() {
+        return new PluginController().getPluginMap().values().stream().flatMap(List::stream)
+                .filter(info -> "disabled".equals(info.getState())).map(PluginInfo::getId).collect(Collectors.toSet());
     }
 
     @Override
