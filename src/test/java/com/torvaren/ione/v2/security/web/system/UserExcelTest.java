@@ -68,10 +68,8 @@ public class UserExcelTest {
         added.createCell(displayName).setCellValue("XC");
         added.createCell(password).setCellValue("New12345");
         sheet.createRow(5).createCell(account).setCellValue("xd");
-        ByteArrayOutputStream edited = new ByteArrayOutputStream();
-        book.write(edited);
 
-        JSONObject result = imports(s, edited.toByteArray());
+        JSONObject result = imports(s, bytes(sheet));
         assertEquals(3, result.getIntValue("success"));
         assertEquals(1, result.getIntValue("failure"));
         assertEquals("XA2", TestServer.user("xa").getString("display_name"));
