@@ -81,6 +81,12 @@ public class ThirdAuthenTest {
         link.setDestination(w1.getId());
         assertEquals(role.getId(), Mappers.getService(IRelationService.class).queryList(link).get(0).getSource());
 
+        // an identity that names no role gives no role relation
+        Map<String, Object> w2 = ImmutableMap.of("openid", "w2", "source", "weishao", "identity", "parent", "labels", "[]");
+        assertEquals("w2", account(TestServer.call(null, "thirdAuthen/exchange", "sso", token(w2))));
+        link.setDestination(TestServer.user("w2").getId());
+        assertTrue(Mappers.getService(IRelationService.class).queryList(link).isEmpty());
+
         // loginWithThirdUser: a logged-in session becomes the mapped user
         String session = TestServer.login("admin");
         reply = TestServer.call(session, "thirdAuthen/loginWithThirdUser", ImmutableMap.of("app", "sso", "openid", "w1"));
@@ -94,9 +100,11 @@ public class ThirdAuthenTest {
         String session = TestServer.login("admin");
         String id = TestServer.call(session, "thirdAuthen/modify", vo("create", "sso", "openid", "a-1")).result(String.class);
         assertEquals(id, mappings("admin").get(0).getId());
-        // the bound third-party id logs in as admin
+        // the bound third-party id logs in as admin, also when the check answers more fields than the openid
         assertEquals("admin", account(TestServer.call(null, "thirdAuthen/exchange", "sso",
                 token(ImmutableMap.of("openid", "a-1")))));
+        assertEquals("admin", account(TestServer.call(null, "thirdAuthen/exchange", "sso",
+                token(ImmutableMap.of("openid", "a-1", "name", "A One", "sex", "1")))));
         assertEquals("1", TestServer.call(session, "thirdAuthen/modify", vo("delete", "sso", "openid", "a-1")).result(String.class));
         assertTrue(mappings("admin").isEmpty());
         assertError(401, "Can't get user mapping by your params.",
@@ -108,6 +116,8 @@ public class ThirdAuthenTest {
         assertError(401, "This app is not support.", TestServer.call(session, "thirdAuthen/modify", vo("create", "nosuch", "openid", "a-2")));
         // a third-party id bound to another user can't be bound to admin too
         TestServer.create(USER_MAP, "app", appId(), "user_id", "someone", "param_name", "openid", "param_value", "a-3");
+        assertError(-1, "mapping relax user repetition.", TestServer.call(session, "thirdAuthen/modify", vo("create", "sso", "openid", "a-3")));
+        assertTrue(mappings("admin").isEmpty());
         TestServer.call(session, "thirdAuthen/modify", vo("create", "sso", "openid", "a-4"));
         assertError(-1, "mapping relax user repetition.", TestServer.call(session, "thirdAuthen/modify", vo("create", "sso", "openid", "a-3")));
     }

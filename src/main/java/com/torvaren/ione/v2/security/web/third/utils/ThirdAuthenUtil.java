@@ -201,7 +201,7 @@ public class ThirdAuthenUtil {
             String value = next.getValue();
             if (APP.equals(key)) {
                 app = value;
-            } else {
+            } else if (!"openid".equals(paramName)) {
                 paramName = key;
                 paramValue = value;
             }
@@ -285,6 +285,8 @@ public class ThirdAuthenUtil {
         ICiService ciService = Mappers.getService(ICiService.class);
         /* 查询用户是否存在第三方用户(可能和用户已存在绑定关系) */
         Ci dto = selectThirdUser(app, userId, paramName, paramValue, ciService);
+        /* 已绑定其他用户的第三方标识不可改绑 */
+        checkApp(Strings.isNullOrEmpty(dto.getString(USER_ID)) || userId.equals(dto.getString(USER_ID)), ERROR_CODE_SUCCESS - 1, ERROR_MSG_MAPPING_REPETITION);
         /* 封装为第三方用户 */
         dto = buildThirdUser(dto, app, userId, paramName, paramValue, ciService);
         /* 新增or更新, 返回id */

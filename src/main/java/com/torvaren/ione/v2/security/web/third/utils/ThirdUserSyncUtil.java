@@ -115,8 +115,7 @@ public class ThirdUserSyncUtil {
     private static void createIdentityRelation(Ci ci, String identity, String department) {
         Relation relation = new Relation();
         relation.setType("62278b70-4b7d-4d30-88c1-ff818bea6919");
-        // An identity other than teacher, student or other leaves roleId null, and it is passed on
-        // as is.
+        // An identity other than teacher, student or other names no role and creates no relations.
         String roleId = null;
         if (identity.equals("teacher")) {
             roleId = TEACHER_ROLE_ID;
@@ -126,6 +125,9 @@ public class ThirdUserSyncUtil {
         }
         else if(identity.equals("other")){
             roleId = USET_ROLE_ID;
+        }
+        else {
+            return;
         }
         relation.setSource(roleId);
         relation.setDestination(ci.getId());
