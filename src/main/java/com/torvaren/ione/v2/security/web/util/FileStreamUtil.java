@@ -47,7 +47,7 @@ public class FileStreamUtil {
             throw new AppException("文件名获取失败！");
         }
         File file = mpr.getFile(fileName);
-        if(!file.exists() || !file.isFile()) {
+        if(file == null || !file.exists() || !file.isFile()) {
             throw new AppException("文件获取失败！");
         }
         return file;

@@ -18,15 +18,18 @@ public class ProductInfoTest {
     private static final Path THEME = ROOT.resolve("assets/theme/light/darkblue/image/relax");
 
     private static TestServer.Reply upload(String query, String fileName, byte[] content) {
-        return TestServer.upload(null, "/rpc/productInfo/upload?" + query, "file", fileName, content);
+        return TestServer.upload(TestServer.login("admin"), "/rpc/productInfo/upload?" + query, "file", fileName, content);
     }
 
     @Test
     public void copyrightAndSystemLogo() {
+        String s = TestServer.login("admin");
         assertEquals("Copyright © Security", TestServer.call(null, "productInfo/getCopyright").result(String.class));
-        assertEquals(1, TestServer.call(null, "productInfo/update", "(c) B").result(Integer.class).intValue());
+        // the reads serve the login page; a write needs a login
+        assertEquals("Login error", TestServer.call(null, "productInfo/update", "(c) A").error());
+        assertEquals(1, TestServer.call(s, "productInfo/update", "(c) B").result(Integer.class).intValue());
         assertEquals("(c) B", TestServer.call(null, "productInfo/getCopyright").result(String.class));
-        assertEquals("{values} can't be empty !", TestServer.call(null, "productInfo/update", "").error());
+        assertEquals("{values} can't be empty !", TestServer.call(s, "productInfo/update", "").error());
         assertEquals("/favicon.ico", TestServer.call(null, "productInfo/getSystemLogo").json().getJSONObject("result").getString("favicon"));
     }
 
@@ -45,8 +48,10 @@ public class ProductInfoTest {
             assertEquals("{type} can't be empty !", upload("theme=/light/darkblue", "mine.png", png).error());
             assertEquals("非法的主题！", upload("type=logo.png&theme=/../../x", "mine.png", png).error());
             assertEquals("非法的文件格式！", upload("type=logo.png&theme=/light/darkblue", "mine.txt", png).error());
+            assertEquals("非法的文件格式！", upload("type=logo.txt&theme=/light/darkblue", "mine.png", png).error());
+            assertEquals("文件获取失败！", upload("type=logo.png&theme=/light/darkblue", "", new byte[0]).error());
 
-            assertEquals(200, TestServer.send(null, "/rpc/productInfo/batchRestore?theme=/light/darkblue", "text/plain", new byte[0]).status);
+            assertEquals(200, TestServer.send(TestServer.login("admin"), "/rpc/productInfo/batchRestore?theme=/light/darkblue", "text/plain", new byte[0]).status);
             assertArrayEquals(Files.readAllBytes(THEME.resolve("default_logo.png")), Files.readAllBytes(THEME.resolve("logo.png")));
             assertArrayEquals(Files.readAllBytes(THEME.resolve("default_login-logo.png")), Files.readAllBytes(THEME.resolve("login-logo.png")));
             assertArrayEquals(Files.readAllBytes(ROOT.resolve("default_favicon.ico")), Files.readAllBytes(ROOT.resolve("favicon.ico")));
@@ -54,6 +59,7 @@ public class ProductInfoTest {
             Files.deleteIfExists(THEME.resolve("logo.png"));
             Files.deleteIfExists(THEME.resolve("login-logo.png"));
             Files.deleteIfExists(ROOT.resolve("favicon.ico"));
+            Files.deleteIfExists(THEME.resolve("logo.txt"));
         }
     }
 }

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 /**
  * @description ：产品信息
  */
-@Audit(module = "获取系统配置", noLogin = BoolType.TRUE)
+@Audit(module = "获取系统配置")
 public class ProductInfoController {
     private static final String WEB_CONFIG = "web.config";
     private static final String PRODUCT = "product";
@@ -66,6 +66,7 @@ public class ProductInfoController {
      *
      * @return footer信息
      */
+    @Audit(type = AuditType.READ, name = "获取页面的footer信息", noLogin = BoolType.TRUE)
     public String getCopyright() {
         return getProductInfo().getString(ITEM_VALUE);
     }
@@ -100,7 +101,7 @@ public class ProductInfoController {
         }
         MultipartRequest mpr = FileStreamUtil.getMultipartRequest(request);
         File file = FileStreamUtil.getFile(mpr);
-        if (allowSuffix(file.getName())) {
+        if (allowSuffix(file.getName()) && allowSuffix(fileName)) {
             // only the bare file name, so the target stays inside the directory
             File newFile = new File(newPath, new File(fileName).getName());
             try {
@@ -119,7 +120,7 @@ public class ProductInfoController {
     /**
      * 获取系统的logo，login-logo，favicon路径
      */
-    @Audit(type = AuditType.READ, name = "获取系统的配置图片")
+    @Audit(type = AuditType.READ, name = "获取系统的配置图片", noLogin = BoolType.TRUE)
     public Ci getSystemLogo() {
         ICiService service = ServicesFactory.getService(ICiService.class);
         return service.getById(SYSTEM_CONFIG_TYPE,SYSTEM_CONFIG_ID);
