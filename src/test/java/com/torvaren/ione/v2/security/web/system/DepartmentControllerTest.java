@@ -48,7 +48,9 @@ public class DepartmentControllerTest {
         assertTrue(parents.toString().contains(a) && parents.toString().contains(b));
         assertEquals(0, list(s, "department/parents", a).size());
 
-        assertEquals(1, ok(s, "department/deleteByIds", Collections.singletonList(c)));
+        String role = id(s, "role/create", ci("name", "not a department"));
+        assertEquals(1, ok(s, "department/deleteByIds", Arrays.asList(c, role)));
+        assertEquals(1, list(s, "role/getByIds", Collections.singletonList(role)).size());
         assertEquals(2, list(s, "department/list", new CiComplexCriteria().andIn("id", all)).size());
     }
 

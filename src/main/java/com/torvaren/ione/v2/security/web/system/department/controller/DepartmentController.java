@@ -89,8 +89,9 @@ public class DepartmentController {
 
     public int deleteByIds(List<String> ids) {
         Preconditions.checkArgument(ids != null && !ids.isEmpty(), "id列表不能为空 !");
-        // Unlike getByIds, this delete is not scoped by TYPE.
-        return Mappers.getService(ICiService.class).deleteByIds(ids);
+        // Like getByIds, this delete is scoped by TYPE: only the ids of departments are deleted.
+        ICiService ciService = Mappers.getService(ICiService.class);
+        return ciService.deleteByIds(ciService.getByIds(TYPE, ids).stream().map(Ci::getId).collect(Collectors.toList()));
     }
 
     public List<Ci> parents(String id) {
