@@ -46,6 +46,9 @@ public class RoleControllerTest {
         String m1 = TestServer.create(FunctionControllerTest.FN, "name", "m1", "category", "mobile");
         assertEquals(2, ok(s, "role/relationRoleFunction", r2, Arrays.asList(f1, null, f2), ""));
         assertEquals(1, ok(s, "role/relationRoleFunction", r2, Collections.singletonList(m1), "mobile"));
+        String d1 = TestServer.create(FunctionControllerTest.FN, "name", "d1", "category", "desktop");
+        // replaces only the desktop grants: m1 stays
+        assertEquals(1, ok(s, "role/relationRoleFunction", r2, Collections.singletonList(d1), "desktop"));
         // replaces only the grants without a category
         assertEquals(1, ok(s, "role/relationRoleFunction", r2, Collections.singletonList(f1), null));
         assertEquals(1, ok(s, "role/createByKeys", ROLE_USER, Collections.singletonList(r2), Arrays.asList(u1)));
@@ -58,7 +61,7 @@ public class RoleControllerTest {
         assertEquals("m1", ops.getString("memo"));
         assertEquals(1, ops.getIntValue("associatedUserAmount"));
         assertEquals(1, dev.getIntValue("associatedUserAmount"));
-        assertEquals(2, dev.getIntValue("funPermissionAmount"));
+        assertEquals(3, dev.getIntValue("funPermissionAmount"));
 
         assertEquals(1, ok(s, "role/deleteByKeys", ROLE_USER, Collections.singletonList(r2), Arrays.asList(u1)));
         assertEquals(1, ok(s, "role/deleteByIds", Collections.singletonList(r2)));

@@ -224,7 +224,7 @@ public class RoleService {
         if (Strings.isNullOrEmpty(category)) {
             criteria.andIsNull(CATEGORY);
         } else {
-            criteria.addWhereClauseForAnd(new WhereClause[]{new SimpleWhereClause(CATEGORY, "eq", "mobile")});
+            criteria.addWhereClauseForAnd(new WhereClause[]{new SimpleWhereClause(CATEGORY, "eq", category)});
         }
 
         ICiService service = Mappers.getService(ICiService.class);
