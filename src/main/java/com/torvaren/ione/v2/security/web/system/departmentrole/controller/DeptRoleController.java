@@ -76,7 +76,8 @@ public class DeptRoleController {
         Preconditions.checkArgument(cis != null && !cis.isEmpty(), "{cis} can't be empty !");
         ICiService ciService = Mappers.getService(ICiService.class);
         String currentUserId = Sessions.getCurrentUserId();
-        // Only the modify user is stamped here. The create user is left as sent.
+        // The session user is stamped as creator and modifier, as buildCommon does.
+        cis.forEach(it -> it.setCreateUser(currentUserId));
         cis.forEach(it -> it.setModifyUser(currentUserId));
         return ciService.batchCreate(cis);
     }

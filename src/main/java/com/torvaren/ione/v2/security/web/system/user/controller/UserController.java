@@ -319,10 +319,10 @@ public class UserController {
         Preconditions.checkNotNull(newPwd, "{newPwd} can't be null !");
         ICiService ciService = Mappers.getService(ICiService.class);
         Ci ci =  ciService.getById("fa09796e-762d-4240-be51-a7e1ba3d23b7",id);
-        String pwd = ci.getString("password");
+        String pwd = ci == null ? null : ci.getString("password");
         PasswordHelper helper = new PasswordHelper();
         oldPwd = helper.encryptPassword(oldPwd);
-        Preconditions.checkArgument(pwd.equals(oldPwd), "旧密码错误");
+        Preconditions.checkArgument(oldPwd.equals(pwd), "旧密码错误");
         Preconditions.checkArgument(checkPassword(newPwd), UserConstant.PASSWORD_MESSAGE);
         ci = new Ci();
         ci.setId(id);

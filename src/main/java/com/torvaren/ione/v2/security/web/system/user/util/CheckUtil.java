@@ -64,9 +64,8 @@ public class CheckUtil {
     }
 
     private static boolean isIp(String value) {
-        // Empty parts are dropped, so "1..2.3.4" or ".1.2.3.4." still split into four parts and
-        // pass.
-        List<String> list = Splitter.on(".").omitEmptyStrings().splitToList(value);
+        // Empty parts are kept, so "1..2.3.4" or ".1.2.3.4." fail.
+        List<String> list = Splitter.on(".").splitToList(value);
         if (list.size() != 4) {
             return false;
         }

@@ -142,9 +142,10 @@ public class CiUtils {
         elements.forEach(it -> ci.put(it.name, it.value));
         try {
             // The finger needs every unique attribute. A missing one throws here, and the row is
-            // rejected without a cell comment.
+            // rejected with the reason as a comment on its last cell.
             Fingers.genFinger(ci);
         } catch (Exception e) {
+            _row.set(_row.size() - 1, CellCmt.buildOrAppend(_row.get(_row.size() - 1), String.valueOf(e.getMessage())));
             return null;
         }
         return ci;
