@@ -66,7 +66,7 @@ public class ProductInfoController {
      *
      * @return footer信息
      */
-    @Audit(type = AuditType.READ, name = "获取页面的footer信息", noLogin = BoolType.TRUE)
+    @Audit(noLogin = BoolType.TRUE)
     public String getCopyright() {
         return getProductInfo().getString(ITEM_VALUE);
     }
