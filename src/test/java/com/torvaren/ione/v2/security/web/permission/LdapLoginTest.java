@@ -4,18 +4,26 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.ImmutableMap;
 import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
+import com.torvaren.ione.v2.pojo.Page;
 import com.torvaren.ione.v2.security.web.TestServer;
 import com.torvaren.ione.v2.security.web.permission.credentials.PasswordHelper;
+import com.torvaren.ione.v2.security.web.permission.services.ldap.LdapUtils;
 
 import com.unboundid.ldap.listener.Base64PasswordEncoderOutputFormatter;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.UnsaltedMessageDigestInMemoryPasswordEncoder;
+import com.unboundid.ldap.listener.SaltedMessageDigestInMemoryPasswordEncoder;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.mgt.SecurityManager;
@@ -25,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -37,9 +46,18 @@ public class LdapLoginTest {
     public static void setUp() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
-        // LdapUtils writes passwords as {MD5}base64
-        config.setPasswordEncoders(null, new UnsaltedMessageDigestInMemoryPasswordEncoder("{MD5}",
-                Base64PasswordEncoderOutputFormatter.getInstance(), MessageDigest.getInstance("MD5")));
+        // LdapUtils writes passwords as {SSHA}base64: SHA-1 of password and 8 salt bytes, then the salt
+        config.setPasswordEncoders(null, new SaltedMessageDigestInMemoryPasswordEncoder("{SSHA}",
+                Base64PasswordEncoderOutputFormatter.getInstance(), MessageDigest.getInstance("SHA-1"), 8, true, true));
+        // as many servers do, take a bind with a DN and an empty password as unauthenticated (anonymous)
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) {
+                if (request.getRequest().getPassword().getValueLength() == 0) {
+                    request.setRequest(new SimpleBindRequest());
+                }
+            }
+        });
         directory = new InMemoryDirectoryServer(config);
         directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
         directory.add("dn: " + PEOPLE, "objectClass: organizationalUnit", "ou: people");
@@ -79,7 +97,7 @@ public class LdapLoginTest {
         Subject other = new Subject.Builder(TestServer.spring().getBean("securityManager", SecurityManager.class)).buildSubject();
         login(other, "lee", "lee-Pass1");
         assertTrue(other.isAuthenticated());
-        for (String[] bad : new String[][]{{"lee", "wrong-Pass1"}, {"nobody", "lee-Pass1"}}) {
+        for (String[] bad : new String[][]{{"lee", "wrong-Pass1"}, {"nobody", "lee-Pass1"}, {"lee", ""}}) {
             try {
                 login(other, bad[0], bad[1]);
                 fail(bad[0]);
@@ -103,6 +121,21 @@ public class LdapLoginTest {
         } catch (LDAPException expected) {
             // the old password no longer binds
         }
+    }
+
+    /** page reads the one page asked for and logs none of its entries; selectOne after it, or over several matches, answers one entry. */
+    @Test
+    public void pageThenSelectOne() {
+        List<String> logged = new ArrayList<>();
+        java.util.logging.Logger log = java.util.logging.Logger.getLogger(LdapUtils.class.getName());
+        log.setFilter(record -> logged.add(record.getMessage()));
+        Page<Map> page = LdapUtils.page("(objectClass=inetOrgPerson)", null, 2, 1);
+        log.setFilter(null);
+        assertEquals(2, page.getTotalRecord());
+        assertEquals(1, page.getData().size());
+        assertTrue(logged.toString(), logged.isEmpty());
+        assertEquals("lee", LdapUtils.selectOne("(cn=lee)", null).get("cn"));
+        assertNotNull(LdapUtils.selectOne("(objectClass=inetOrgPerson)", null));
     }
 
     private static void bind(String dn, String password) throws LDAPException {

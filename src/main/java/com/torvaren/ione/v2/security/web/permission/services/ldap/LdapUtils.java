@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
+import com.google.common.primitives.Bytes;
 import com.torvaren.ione.v2.cmdb.api.ICiService;
 import com.torvaren.ione.v2.cmdb.api.pojo.Ci;
 import com.torvaren.ione.v2.cmdb.api.pojo.CiComplexCriteria;
@@ -15,6 +16,7 @@ import com.torvaren.itone.core.service.ServicesFactory;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -29,6 +31,7 @@ import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
@@ -123,15 +126,17 @@ public final class LdapUtils {
         if (Strings.isNullOrEmpty(filter)) {
             throw new IllegalArgumentException("查询参数无效！参数为空值");
         }
+        LdapContext pageContext = null;
         try {
             PagedResultsControl control = new PagedResultsControl(limit, false);
-            context.setRequestControls(new Control[]{control});
+            // an instance of its own: paging controls set on the shared context would reach other searches
+            pageContext = context.newInstance(new Control[]{control});
             List<Map> rt = Lists.newArrayList();
             int pageIndex = 0;
             byte[] currentCookie = null;
             do {
                 pageIndex++;
-                Object[] result = doPage(dn, filter, start, limit, pageIndex, context, currentCookie, constraints, rt);
+                Object[] result = doPage(dn, filter, start, limit, pageIndex, pageContext, currentCookie, constraints, rt);
                 currentCookie = (byte[]) result[0];
                 total += (int) result[1];
             } while (currentCookie != null);
@@ -142,6 +147,14 @@ public final class LdapUtils {
         }catch(IOException e){
             LOGGER.warn(ERROR_MESSAGE, e);
             throw new BusinessException(ERROR_MESSAGE, e);
+        } finally {
+            if (pageContext != null) {
+                try {
+                    pageContext.close();
+                } catch (NamingException ex) {
+                    // only this instance's share of the connection is released; nothing is lost
+                }
+            }
         }
     }
 
@@ -164,7 +177,7 @@ public final class LdapUtils {
         } else {
             rt.addAll(toMapList(results, limit));
             count = rt.size();
-            LOGGER.error("start:{}", rt);
+            LOGGER.debug("start:{}, count:{}", start, count);
         }
         results.close();
         Control[] controls = context.getResponseControls();
@@ -213,7 +226,7 @@ public final class LdapUtils {
     private static List<Map<String, Object>> toMapList(NamingEnumeration<SearchResult> namingEnumeration, int limit) throws NamingException {
         List<Map<String, Object>> resultList = new ArrayList<>();
         int row = 0;
-        while (namingEnumeration != null && namingEnumeration.hasMore() && row++ < limit) {
+        while (namingEnumeration != null && hasMore(namingEnumeration) && row++ < limit) {
             SearchResult si = namingEnumeration.next();
             Attributes attrs = si.getAttributes();
             if (attrs == null) {
@@ -241,6 +254,15 @@ public final class LdapUtils {
             resultList.add(objectMap);
         }
         return resultList;
+    }
+
+    private static boolean hasMore(NamingEnumeration<SearchResult> namingEnumeration) throws NamingException {
+        try {
+            return namingEnumeration.hasMore();
+        } catch (SizeLimitExceededException ex) {
+            // the search's count limit is reached: the entries read so far are the result
+            return false;
+        }
     }
 
     public static void update() {
@@ -304,6 +326,8 @@ public final class LdapUtils {
 
     public static boolean authorize(String user, String pwd) {
         try {
+            // an empty password would make an unauthenticated bind, which many servers accept
+            Preconditions.checkArgument(!Strings.isNullOrEmpty(pwd), LDAP_AUTHENTION_FAILED);
             String principal = getUserDn(user);
             Hashtable env = getCommonEnv(globalConfig);
             putIfNotNull(env,Context.SECURITY_PRINCIPAL, principal);
@@ -357,11 +381,14 @@ public final class LdapUtils {
     private static String toPassWord(String password) {
         MessageDigest md = null;
         try {
-            md = MessageDigest.getInstance("MD5");
+            md = MessageDigest.getInstance("SHA-1");
+            byte[] salt = new byte[8];
+            new SecureRandom().nextBytes(salt);
             md.update(password.getBytes());
-            byte[] bs = md.digest();
-            byte[] base64MD5Password = Base64.getEncoder().encode(bs);
-            return "{MD5}" + new String(base64MD5Password);
+            md.update(salt);
+            byte[] bs = Bytes.concat(md.digest(), salt);
+            byte[] base64SshaPassword = Base64.getEncoder().encode(bs);
+            return "{SSHA}" + new String(base64SshaPassword);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalArgumentException("加密用户密码时失败，不允许添加");
         }
