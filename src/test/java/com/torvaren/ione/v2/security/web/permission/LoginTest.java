@@ -86,6 +86,15 @@ public class LoginTest {
     }
 
     @Test
+    public void captchaServesOneTry() {
+        String session = TestServer.call(null, "login/captchaLogin", "admin", "Admin@123", "abcd", false).session;
+        SecurityManager securityManager = TestServer.spring().getBean("securityManager", SecurityManager.class);
+        securityManager.getSession(new DefaultSessionKey(session)).setAttribute("SE_KEY_MM_CODE", "abcd");
+        assertEquals(Integer.valueOf(ErrorCode.LICENSE_ERROR), TestServer.call(session, "login/captchaLogin", "admin", "Admin@123", "abcd", false).code());
+        assertEquals("验证码错误", TestServer.call(session, "login/captchaLogin", "admin", "Admin@123", "abcd", false).error());
+    }
+
+    @Test
     public void sessionJobs() {
         String session = TestServer.login("admin");
         assertEquals("admin", TestServer.call(session, "login/isAuthenticated").result(JSONObject.class).getString("account"));
@@ -97,9 +106,9 @@ public class LoginTest {
         assertEquals(36, token.length());
         assertEquals("{param} can not be null !", TestServer.call(session, "hotfix/getCSRFToken", (Object) null).error());
 
-        // LoginService.login keeps the plain password in the session; loginBySessionId logs in with it
+        // LoginService.login leaves the password's hash in the session; loginBySessionId logs in with it
         SecurityManager securityManager = TestServer.spring().getBean("securityManager", SecurityManager.class);
-        securityManager.getSession(new DefaultSessionKey(session)).setAttribute("password", "Admin@123");
+        securityManager.getSession(new DefaultSessionKey(session)).setAttribute("password", new PasswordHelper().encryptPassword("Admin@123"));
         Reply again = TestServer.call(null, "login/loginBySessionId", session);
         assertEquals("admin", again.result(JSONObject.class).getString("account"));
         assertEquals("admin", TestServer.call(again.session, "login/isAuthenticated").result(JSONObject.class).getString("account"));

@@ -78,7 +78,12 @@ public class LoginService {
             token.setRememberMe(rememberMe);
             Subject subject = SecurityUtils.getSubject();
             subject.getSession(true).setAttribute("password", password);
-            subject.login(token);
+            try {
+                subject.login(token);
+            } finally {
+                // 明文密码只供本次登录中 LdapRealm 绑定使用，之后会话里只留其摘要（loginBySessionId 用）
+                subject.getSession().setAttribute("password", encPwd);
+            }
             Sessions.invalidateUserId();
 
             // 返回当前用户，避免在before中重复加载数据
@@ -106,6 +111,8 @@ public class LoginService {
         String exitCode = (String)SecurityUtils.getSubject().getSession().getAttribute("SE_KEY_MM_CODE");
         if(null != captcha && captcha.equalsIgnoreCase(exitCode))
         {
+            // 验证码只能使用一次
+            SecurityUtils.getSubject().getSession().removeAttribute("SE_KEY_MM_CODE");
             return login(username,password,rememberMe);
         }
         else
@@ -166,8 +173,7 @@ public class LoginService {
         if (users == null || users.isEmpty()){
             return null;
         }
-        String password = (String) session.getAttribute("password");
-        String encryptPassword = new PasswordHelper().encryptPassword(password);
+        String encryptPassword = (String) session.getAttribute("password");
         LoginToken token = new LoginToken(userName, encryptPassword, new Date());
         token.setRememberMe(true);
         Subject subject = SecurityUtils.getSubject();
