@@ -112,12 +112,13 @@ public class IoneContextLoaderListener extends ContextLoaderListener {
         WebApplicationContext ac = WebApplicationContextUtils
                 .getWebApplicationContext(event.getServletContext());
         DefaultWebSecurityManager securityManager = ac.getBean(SPRING_BEAN_SECURITY_MANAGER, DefaultWebSecurityManager.class);
-        // Appends to the existing realm collection instead of replacing it, so realms configured
-        // in Spring stay ahead of the plugin realms.
+        // Sets the plugin realms after the existing ones instead of dropping those, so realms configured
+        // in Spring stay ahead of the plugin realms; setRealms gives them the manager's cache manager.
         if (null == securityManager.getRealms()) {
             securityManager.setRealms(realms);
         } else {
-            securityManager.getRealms().addAll(realms);
+            realms.addAll(0, securityManager.getRealms());
+            securityManager.setRealms(realms);
         }
         LOGGER.info("注入自定义Realm成功");
 

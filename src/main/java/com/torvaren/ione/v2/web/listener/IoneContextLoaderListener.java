@@ -96,6 +96,7 @@ public class IoneContextLoaderListener extends ContextLoaderListener {
             }
         } catch (Throwable e) {
             LOGGER.info("加载Realm：contextInitialized error", e);
+            return;
         }
 
         WebApplicationContext ac = WebApplicationContextUtils.getWebApplicationContext(event.getServletContext());
@@ -129,7 +130,8 @@ public class IoneContextLoaderListener extends ContextLoaderListener {
         if (null == securityManager.getRealms()) {
             securityManager.setRealms(realms);
         } else {
-            securityManager.getRealms().addAll(realms);
+            realms.addAll(0, securityManager.getRealms());
+            securityManager.setRealms(realms);
         }
         LOGGER.info("注入自定义Realm成功");
     }

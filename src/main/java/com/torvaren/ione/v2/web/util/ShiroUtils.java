@@ -112,12 +112,13 @@ public final class ShiroUtils {
         //获取SecurityManager中的Realm，如果存在就新增，不存在就设置
         DefaultWebSecurityManager securityManager = ac.getBean(SPRING_BEAN_SECURITY_MANAGER, DefaultWebSecurityManager.class);
         Collection<Realm> managerRealms = securityManager.getRealms();
-        // With no realms yet, the plugin realms become the manager's realms. Otherwise they are
-        // added to the collection the manager returns, and its existing realms stay.
+        // With no realms yet, the plugin realms become the manager's realms. Otherwise they are set
+        // after its existing realms, through setRealms, so the manager's setup reaches them too.
         if (managerRealms == null) {
             securityManager.setRealms(realms);
         } else {
-            managerRealms.addAll(realms);
+            realms.addAll(0, managerRealms);
+            securityManager.setRealms(realms);
         }
         LOGGER.info("注入自定义Realm成功");
     }

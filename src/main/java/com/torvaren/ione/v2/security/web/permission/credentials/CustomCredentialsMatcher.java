@@ -58,10 +58,14 @@ public class CustomCredentialsMatcher extends HashedCredentialsMatcher {
     private boolean checkRetryTimes(AuthenticationToken token, AuthenticationInfo info) {
         String username = (String) token.getPrincipal();
         //retry count + 1
-        AtomicInteger retryCount = this.passwordRetryCache.get(username);
-        if (retryCount == null) {
-            retryCount = new AtomicInteger(0);
-            this.passwordRetryCache.put(username, retryCount);
+        AtomicInteger retryCount;
+        // one counter per user even when logins run at once
+        synchronized (this.passwordRetryCache) {
+            retryCount = this.passwordRetryCache.get(username);
+            if (retryCount == null) {
+                retryCount = new AtomicInteger(0);
+                this.passwordRetryCache.put(username, retryCount);
+            }
         }
 
         // The count rises before the password is compared, so with a limit of 5 the sixth attempt

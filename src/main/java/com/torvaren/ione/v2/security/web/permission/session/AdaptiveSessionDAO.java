@@ -62,7 +62,10 @@ public class AdaptiveSessionDAO extends AbstractSessionDAO {
                 
                 Session s = (Session)sessionCache.get(key);
                 
-                sessions.add(s);
+                // a session that expired or was deleted after the keys were listed is left out
+                if (s != null) {
+                    sessions.add(s);
+                }
             }
         }
         
