@@ -108,7 +108,7 @@ public class IoneContextLoaderListener extends ContextLoaderListener {
         for (Map.Entry<String, List<String>> entry : pluginClazzs.entrySet()) {
             for (String clazz : entry.getValue()) {
                 try {
-                    AuthorizingRealm realm = (AuthorizingRealm) service.createExtension(entry.getKey(), clazz);
+                    AuthorizingRealm realm = service.createExtension(entry.getKey(), clazz);
                     realm.setCredentialsMatcher(credentialsMatcher);
                     LOGGER.info("加载Realm：{}", clazz);
                     realms.add(realm);

@@ -57,7 +57,7 @@ public class AclUtils {
         criteria.addAttributes("segment");
         criteria.andEq("acl_type", "fa09796e-762d-4240-be51-a7e1ba3d23b7");
         criteria.andEq("acl_user", userId);
-        ICiService service = (ICiService) Mappers.getService(ICiService.class);
+        ICiService service = Mappers.getService(ICiService.class);
         List<Ci> aclList = service.list("4cc85b4c-7116-11e7-9f28-53465ed4865d", criteria);
         if(aclList == null || aclList.isEmpty()) {
             return;
@@ -99,7 +99,7 @@ public class AclUtils {
         criteria.addAttributes("segment", "acl_role");
         criteria.andEq("acl_type", "af31b929-529f-4d60-a473-9b70e3e54c09");
         criteria.andIn("acl_role", roles);
-        ICiService service = (ICiService) Mappers.getService(ICiService.class);
+        ICiService service = Mappers.getService(ICiService.class);
         List<Ci> aclList = service.list("4cc85b4c-7116-11e7-9f28-53465ed4865d", criteria);
         if(aclList == null || aclList.isEmpty()) {
             return roles;
@@ -133,7 +133,7 @@ public class AclUtils {
      * missing record, the string "true" or unparsable JSON all give false.
      */
     public static boolean isEnable() {
-        ICiService service = (ICiService) Mappers.getService(ICiService.class);
+        ICiService service = Mappers.getService(ICiService.class);
         Ci conf = getConf(service);
         if(conf == null) {
             return false;
@@ -153,7 +153,7 @@ public class AclUtils {
      * The first call creates the record and returns 1; later calls return the update count.
      */
     public static int config(Map<String, Object> config) {
-        ICiService service = (ICiService) Mappers.getService(ICiService.class);
+        ICiService service = Mappers.getService(ICiService.class);
         Ci conf = getConf(service);
         if(conf == null) {
             conf = new Ci();

@@ -42,7 +42,7 @@ public enum FunctionCache {
 
 
     private List<Ci> getMenusByKey(String matchKey) {
-        ICiService service = (ICiService)ServicesFactory.getService(ICiService.class);
+        ICiService service = ServicesFactory.getService(ICiService.class);
         CiComplexCriteria criteria = new CiComplexCriteria();
         criteria.addAttributes("id");
         criteria.orLike("url", matchKey);

@@ -76,7 +76,7 @@ public enum  BuiltinRoleCache {
 
                 // 注意：去除默认角色
                 if (!roleId.equals(DEFAULT_ROLE)) {
-                    roleMap.put((String) it.get("id"), "");
+                    roleMap.put(roleId, "");
                 }
             });
             return Optional.ofNullable(roleMap);

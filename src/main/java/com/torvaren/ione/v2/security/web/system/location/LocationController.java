@@ -15,7 +15,7 @@ public class LocationController {
     public String create(Ci location) {
         // number derived from the current time in minutes
         long no = new Date().getTime() / 1000L / 60L;
-        location.put("no", ((Long) no).intValue());
+        location.put("no", (int) no);
         location.setType("716ddc03-09d6-479c-9977-cec07f0c57dc");
         location.setId(null);
 

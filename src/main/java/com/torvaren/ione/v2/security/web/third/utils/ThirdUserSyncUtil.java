@@ -72,7 +72,7 @@ public class ThirdUserSyncUtil {
             if (ci == null) {
                 return null;
             }
-            ICiService service = (ICiService)ServicesFactory.getService(ICiService.class);
+            ICiService service = ServicesFactory.getService(ICiService.class);
 
             String userId = service.create(ci);
 
@@ -101,7 +101,7 @@ public class ThirdUserSyncUtil {
     public static Ci getUserInfoByAccount(String account) {
     	CiComplexCriteria criteria = new CiComplexCriteria();
         criteria.andEq("account", account);
-        ICiService service =(ICiService)ServicesFactory.getService(ICiService.class);
+        ICiService service = ServicesFactory.getService(ICiService.class);
 
         List<Ci> cis = service.list("fa09796e-762d-4240-be51-a7e1ba3d23b7", criteria);
 
@@ -131,7 +131,7 @@ public class ThirdUserSyncUtil {
         }
         relation.setSource(roleId);
         relation.setDestination(ci.getId());
-        IRelationService relationService =(IRelationService) ServicesFactory.getService(IRelationService.class);
+        IRelationService relationService = ServicesFactory.getService(IRelationService.class);
 
         relationService.create(relation);
         List<Ci> deptRolesList = new ArrayList<Ci>();
@@ -165,7 +165,7 @@ public class ThirdUserSyncUtil {
 	            
 	            relation.setDestination(ci.getId());
 
-	            IRelationService relationService = (IRelationService) ServicesFactory.getService(IRelationService.class);
+	            IRelationService relationService = ServicesFactory.getService(IRelationService.class);
 	            relationService.create(relation);
 	
 	            //	生成角色部门用户关系
@@ -190,7 +190,7 @@ public class ThirdUserSyncUtil {
 		String displayName = roleName + "-W";
 		CiComplexCriteria criteria = new CiComplexCriteria();
 		criteria.andEq("display_name", displayName);
-		ICiService service =(ICiService) ServicesFactory.getService(ICiService.class);
+		ICiService service = ServicesFactory.getService(ICiService.class);
 		List<Ci> roles = service.list("af31b929-529f-4d60-a473-9b70e3e54c09", criteria);
 		if (roles.size() > 0) {
 			return roles.get(0).getId();
@@ -204,7 +204,7 @@ public class ThirdUserSyncUtil {
 	}
 
     public static Ci syncUser(String account, String name, String sex, String identity, JSONArray labelsArray) {
-    	ICiService ciService =(ICiService) Mappers.getService(ICiService.class);
+    	ICiService ciService = Mappers.getService(ICiService.class);
         // The department is the earliest-created one (ascending create_time, page size 1). If
         // there is no department at all, get(0) fails before any user is created.
         PageCiComplexCriteria criteria = new PageCiComplexCriteria();
@@ -225,7 +225,7 @@ public class ThirdUserSyncUtil {
      */
     public static Integer createDepRoleUserRelation(String userId, List<Ci> cis) {
 
-        IRelationService relService = (IRelationService) Mappers.getService(IRelationService.class);
+        IRelationService relService = Mappers.getService(IRelationService.class);
         // An empty list clears both the department-role-user and the user-role relations of this
         // user and returns 0.
         if(cis.isEmpty()) {
@@ -291,7 +291,7 @@ public class ThirdUserSyncUtil {
     private static void createNotExistDeptRoles(List<Ci> deptRoles) {
         // This changes the passed entries in place. Existing pairs get the stored id. New ones
         // lose any id and get the department-role type before the batch create.
-        ICiService ciService = (ICiService) Mappers.getService(ICiService.class);
+        ICiService ciService = Mappers.getService(ICiService.class);
         List<Ci> notExists = new ArrayList<>(deptRoles.size());
         for(Ci deptRole : deptRoles) {
             CiComplexCriteria criteria = new CiComplexCriteria();

@@ -237,7 +237,7 @@ public final class LdapUtils {
 
             while (ae.hasMoreElements()) {
                 Attribute attribute = (Attribute) ae.next();
-                String attrId = (String) attribute.getID();
+                String attrId = attribute.getID();
 
                 int size = attribute.size();
                 if (size == 1) {

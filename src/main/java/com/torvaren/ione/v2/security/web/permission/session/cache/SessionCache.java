@@ -123,7 +123,7 @@ public class SessionCache<K, V> implements Cache<K, V> {
 			if(!initlized.get()) return 0;
 			// The long count is narrowed to int for the Shiro interface, so a count above
 			// Integer.MAX_VALUE would wrap.
-			return Long.valueOf(sessionCache.size()).intValue();
+			return (int) sessionCache.size();
 		} catch (Throwable t) {
 			throw new CacheException(t);
 		}

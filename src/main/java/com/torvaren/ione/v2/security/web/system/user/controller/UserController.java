@@ -198,7 +198,7 @@ public class UserController {
 
         //创建之后自动执行的的额外操作插件
         try {
-            IUserPluginService service = (IUserPluginService) ServicesFactory.getService(IUserPluginService.class);
+            IUserPluginService service = ServicesFactory.getService(IUserPluginService.class);
             service.execute("userAdd", Lists.newArrayList(user));
         } catch (Exception e) {
             LOGGER.warn("用户特殊处理执行器插件执行错误！{}", e);
@@ -387,7 +387,7 @@ public class UserController {
         CiComplexCriteria criteria = new CiComplexCriteria();
         criteria.addAttributes("id");
         criteria.andEq("account", username);
-        ICiService ciService = (ICiService) ServicesFactory.getService(ICiService.class);
+        ICiService ciService = ServicesFactory.getService(ICiService.class);
         Ci user = ciService.getOne("fa09796e-762d-4240-be51-a7e1ba3d23b7", criteria);
         Preconditions.checkNotNull(user, "{%s}用户找不到！", username);
         String userId = user.getId();
@@ -463,7 +463,7 @@ public class UserController {
                 continue;
             }
             if (userTypes == null) {
-                ICiTypeService2 ciTypeService = (ICiTypeService2) ServicesFactory.getService(ICiTypeService2.class);
+                ICiTypeService2 ciTypeService = ServicesFactory.getService(ICiTypeService2.class);
                 userTypes = ciTypeService.getChildren("fa09796e-762d-4240-be51-a7e1ba3d23b7", false);
             }
             Preconditions.checkArgument(userTypes.contains(type),  "不能导出非用户类型：%s", type);
@@ -471,7 +471,7 @@ public class UserController {
 
         List<ExpData> dataList = new ArrayList<ExpData>(attrsMap.size());
         boolean contains = Booleans.defaultTrue(config.getContainsData());
-        ICiService ciService = (ICiService) ServicesFactory.getService(ICiService.class);
+        ICiService ciService = ServicesFactory.getService(ICiService.class);
         for (Map.Entry<String, List<String>> entry : attrsMap.entrySet()) {
             String ciType = entry.getKey();
             List<String> names = entry.getValue();
@@ -584,11 +584,11 @@ public class UserController {
     }
 
     private IUserService getUserService() {
-        return (IUserService) ServicesFactory.getService(IUserService.class);
+        return ServicesFactory.getService(IUserService.class);
     }
 
     private ICiService getCiService() {
-        return (ICiService) ServicesFactory.getService(ICiService.class);
+        return ServicesFactory.getService(ICiService.class);
     }
 
 }
