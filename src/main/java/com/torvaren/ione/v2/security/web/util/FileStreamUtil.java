@@ -31,8 +31,7 @@ public class FileStreamUtil {
             // The request is parsed and uploaded files are saved to the temp directory while it is
             // constructed. The limit is 2000000000 bytes, about 1.86 GiB. An IOException reaches
             // the client only as a generic AppException; the cause is logged.
-            MultipartRequest mpr = new MultipartRequest(req, FILE_PATH, 2000000000);
-            return mpr;
+            return new MultipartRequest(req, FILE_PATH, 2000000000);
         }
         catch(IOException e) {
             LOGGER.error("转换MultipartRequest异常！", e);

@@ -60,11 +60,10 @@ public class AssetPermissionService {
 
     private static String getCondition(Integer userId) {
         // 去除资源重复的id
-        String condition = "(SELECT distinct cid " +
+        return "(SELECT distinct cid " +
                 "FROM (SELECT a.destination cid  FROM cmdb_assetgroup_asset a, cmdb_assetgroup_user b  WHERE a.source = b.source " +
                         "AND b.destination = " + userId + " ) c " +
                 "GROUP BY cid) ";
-        return condition;
     }
 
     private static Map<String, String> getFieldConfig() {

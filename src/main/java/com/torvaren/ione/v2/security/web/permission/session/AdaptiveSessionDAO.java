@@ -88,8 +88,7 @@ public class AdaptiveSessionDAO extends AbstractSessionDAO {
         Preconditions.checkNotNull(sessionId, "{sessionId} can't be null");
         // Returns null for an unknown id, or before any session was stored. Shiro's readSession
         // turns that null into an UnknownSessionException.
-        Session session = (Session) sessionCache.get(getStringKey(sessionId));
-        return session;
+        return (Session) sessionCache.get(getStringKey(sessionId));
     }
 
     private String getStringKey(Serializable sessionId) {

@@ -263,8 +263,7 @@ public class BaseCiController {
             return new AppException(msg, throwable);
         } else {
             // HAS_DATA_CODE (1) marks an exception that carries extra data.
-            int code = HAS_DATA_CODE;
-            return new AppException(code, msg, data, throwable);
+            return new AppException(HAS_DATA_CODE, msg, data, throwable);
         }
     }
 

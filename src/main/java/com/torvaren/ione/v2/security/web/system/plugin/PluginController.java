@@ -101,8 +101,7 @@ public class PluginController {
             LOGGER.warn(msg, e);
             throw new AppException(msg);
         }}
-        Integer update = service.update(ci);
-        return  update;
+        return service.update(ci);
     }
     public List<Ci> getPluginList() {
         ICiService service = ServicesFactory.getService(ICiService.class);
@@ -135,32 +134,27 @@ public class PluginController {
     }
 
     private void mergePluginInfo(PluginInfo src, PluginInfo ext) {
-        String srcName;
-        srcName = src.getName();
+        String srcName = src.getName();
         if (Strings.isNullOrEmpty(ext.getName()) &&
                 !Strings.isNullOrEmpty(srcName)) {
             ext.setName(srcName);
         }
-        String srcId;
-        srcId = src.getId();
+        String srcId = src.getId();
         if (Strings.isNullOrEmpty(ext.getId()) &&
                 !Strings.isNullOrEmpty(srcId)) {
             ext.setId(srcId);
         }
-        String srcState;
-        srcState = src.getState();
+        String srcState = src.getState();
         if (Strings.isNullOrEmpty(ext.getState()) &&
                 !Strings.isNullOrEmpty(srcState)) {
             ext.setState(srcState);
         }
-        String srcGroup;
-        srcGroup = src.getGroup();
+        String srcGroup = src.getGroup();
         if (Strings.isNullOrEmpty(ext.getGroup()) &&
                 !Strings.isNullOrEmpty(srcGroup)) {
             ext.setGroup(srcGroup);
         }
-        String srcType;
-        srcType = src.getType();
+        String srcType = src.getType();
         if (Strings.isNullOrEmpty(ext.getType()) &&
                 !Strings.isNullOrEmpty(srcType)) {
             ext.setType(srcType);

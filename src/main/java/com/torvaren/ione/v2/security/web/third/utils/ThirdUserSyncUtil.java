@@ -89,8 +89,7 @@ public class ThirdUserSyncUtil {
             }
             // The user is read back by id, so the caller gets what the service stored, not the
             // local object.
-            Ci userCi = service.getById("fa09796e-762d-4240-be51-a7e1ba3d23b7", userId);
-            return userCi;
+            return service.getById("fa09796e-762d-4240-be51-a7e1ba3d23b7", userId);
        
 
     }
@@ -199,8 +198,7 @@ public class ThirdUserSyncUtil {
 		ci.setDisplayName(displayName);
 		ci.setType("af31b929-529f-4d60-a473-9b70e3e54c09");
 		ci.put("is_custom", true);
-		String roleId = service.create(ci);
-		return roleId;
+		return service.create(ci);
 	}
 
     public static Ci syncUser(String account, String name, String sex, String identity, JSONArray labelsArray) {
@@ -213,8 +211,7 @@ public class ThirdUserSyncUtil {
         Page<Ci> dept = ciService.page("a93aae82-a21d-494c-91fe-e7e25de20122", criteria);
         List<Ci> depts = dept.getData();
         String deptment = depts.get(0).getId();
-		Ci userInDb = ThirdUserSyncUtil.syncToLocal(account, name, deptment, sex, identity, labelsArray);
-		return userInDb;
+		return ThirdUserSyncUtil.syncToLocal(account, name, deptment, sex, identity, labelsArray);
     }
 
     /**

@@ -294,10 +294,8 @@ public final class LdapUtils {
     }
 
     public static InitialDirContext getContext(Hashtable env) {
-        InitialDirContext ctx = null;
         try {
-            ctx = new InitialLdapContext(env, null);
-            return ctx;
+            return new InitialLdapContext(env, null);
         } catch (AuthenticationException e) {
             LOGGER.warn(LDAP_AUTHENTION_FAILED, e);
             throw new IllegalArgumentException(LDAP_AUTHENTION_FAILED, e);

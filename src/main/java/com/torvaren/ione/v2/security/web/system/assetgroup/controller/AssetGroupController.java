@@ -161,8 +161,7 @@ public class AssetGroupController extends BaseCiController {
     Ci user = getCurrentUser();
     group.setDomain(user.getDomain());
     group.setCreateUser(user.getId());
-    String id = super.create(group);
-    return id;
+    return super.create(group);
   }
 
   @Override

@@ -27,8 +27,7 @@ public class DomainService {
         WhereClause clause = getWhereClauses("ad2e4441-afce-4b69-abda-5c9c0e69c6a5", criteria.getFilter().getAttribute());
         criteria.getFilter().setAttribute(clause);
         ICiService ciService = Mappers.getService(ICiService.class);
-        List<Ci> cis = ciService.list("ad2e4441-afce-4b69-abda-5c9c0e69c6a5", criteria);
-        return cis;
+        return ciService.list("ad2e4441-afce-4b69-abda-5c9c0e69c6a5", criteria);
     }
 
     public Page<Ci> page(PageCiComplexCriteria criteria) {
@@ -56,8 +55,7 @@ public class DomainService {
 
         CiComplexCriteria criteria = new CiComplexCriteria();
         criteria.getFilter().setAttribute(whereClauses);
-        List<Ci> cis = ciService.list("ad2e4441-afce-4b69-abda-5c9c0e69c6a5", criteria);
-        return cis;
+        return ciService.list("ad2e4441-afce-4b69-abda-5c9c0e69c6a5", criteria);
 
     }
 
