@@ -45,6 +45,7 @@ import java.util.stream.Collectors;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.subject.Subject;
@@ -383,7 +384,7 @@ public class RpcServlet extends GroovyRpcServlet {
         if (null != auditConf && Boolean.TRUE.equals(auditConf.getCheckCSRFToken())) {
             String csrfToken = MDC.get("req.header.csrf_token");
             if (!Sessions.validateCSRFToken(csrfToken)) {
-                throw new SetHttpStatusException(403);
+                throw new SetHttpStatusException(HttpServletResponse.SC_FORBIDDEN);
             }
         }
     }
@@ -401,7 +402,7 @@ public class RpcServlet extends GroovyRpcServlet {
 
         // 截->拒
         if (!isAuthenticated) {
-            throw new AppException(401, "Login error");
+            throw new AppException(HttpServletResponse.SC_UNAUTHORIZED, "Login error");
         }
         checkCSRFToken(classMethod.getAuditConf());
         // 筛选出内置角色id放入MDC
@@ -421,7 +422,7 @@ public class RpcServlet extends GroovyRpcServlet {
         ServicesFactory.getRemoteServices(IUserService.class);
 
         if (!subject.isPermitted(endPoint)) {
-            throw new AppException(403, "Permission error");
+            throw new AppException(HttpServletResponse.SC_FORBIDDEN, "Permission error");
         }
 
         return super.invoke(params, classMethod);

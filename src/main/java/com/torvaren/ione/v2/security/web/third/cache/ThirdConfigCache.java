@@ -45,7 +45,7 @@ public enum ThirdConfigCache {
         ICiService ciService = Mappers.getService(ICiService.class);
         List<Ci> cis = ciService.list(SYS_CONFIG_3RD_REST, criteria);
         /* FUN:This app is not support. */
-        ThirdAuthenUtil.checkApp(cis.size() == 1, 404, ERROR_MSG_APP_NOT_SUPPORT);
+        ThirdAuthenUtil.checkApp(cis.size() == 1, ERROR_CODE_404, ERROR_MSG_APP_NOT_SUPPORT);
         return cis.get(0);
     }
 }

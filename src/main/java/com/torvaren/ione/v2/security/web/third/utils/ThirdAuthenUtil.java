@@ -241,7 +241,7 @@ public class ThirdAuthenUtil {
         String text = response.getResponse().getContentAsString();
         LOGGER.debug("weishaoUserInfo,{}", text);
         TransferVo vo = JSON.parseObject(text, TransferVo.class);
-        checkApp(0 == vo.getErrorCode(), ERROR_CODE_401, ERROR_MSG_TOKEN_ILLEGAL);
+        checkApp(ERROR_CODE_SUCCESS == vo.getErrorCode(), ERROR_CODE_401, ERROR_MSG_TOKEN_ILLEGAL);
         Map<String, String> data = vo.getData();
         checkApp(null != data && !data.isEmpty(), ERROR_CODE_401, ERROR_MSG_NO_USER_MAPPING);
         data.put(APP, app);
@@ -271,8 +271,8 @@ public class ThirdAuthenUtil {
     private static HTTPClient initHttpClient() {
         HTTPClient httpClient = new HTTPClient();
         httpClient.setSslTrustAllCerts(false);
-        httpClient.setConnectTimeout(1000);
-        httpClient.setReadTimeout(5 * 1000);
+        httpClient.setConnectTimeout(CONNECT_TIME_OUT);
+        httpClient.setReadTimeout(READ_TIME_OUT);
         return httpClient;
     }
 
