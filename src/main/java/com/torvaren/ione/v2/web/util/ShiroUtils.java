@@ -150,17 +150,17 @@ public final class ShiroUtils {
                 continue;
             }
 
-            String loginUrl1 = factoryConf.getLoginUrl();
-            if (!Strings.isNullOrEmpty(loginUrl1)) {
-                loginUrl = loginUrl1;
+            String pluginLoginUrl = factoryConf.getLoginUrl();
+            if (!Strings.isNullOrEmpty(pluginLoginUrl)) {
+                loginUrl = pluginLoginUrl;
             }
-            String successUrl1 = factoryConf.getSuccessUrl();
-            if (!Strings.isNullOrEmpty(successUrl1)) {
-                successUrl = successUrl1;
+            String pluginSuccessUrl = factoryConf.getSuccessUrl();
+            if (!Strings.isNullOrEmpty(pluginSuccessUrl)) {
+                successUrl = pluginSuccessUrl;
             }
-            String unauthorizedUrl1 = factoryConf.getUnauthorizedUrl();
-            if (!Strings.isNullOrEmpty(unauthorizedUrl1)) {
-                unauthorizedUrl = unauthorizedUrl1;
+            String pluginUnauthorizedUrl = factoryConf.getUnauthorizedUrl();
+            if (!Strings.isNullOrEmpty(pluginUnauthorizedUrl)) {
+                unauthorizedUrl = pluginUnauthorizedUrl;
             }
 
             String pluginId = shiroConf.getPluginId();

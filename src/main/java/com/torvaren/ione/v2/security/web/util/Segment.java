@@ -16,12 +16,12 @@ public class Segment {
     }
 
     /**
-     * y is kept in [8, 32] by Segments, so offset stays in 0..24. Java masks shift counts to 5
+     * prefixLength is kept in [8, 32] by Segments, so offset stays in 0..24. Java masks shift counts to 5
      * bits, so a shift of 32 would act as 0.
      */
-    Segment(String content, int ip, int y) {
+    Segment(String content, int ip, int prefixLength) {
         this.content = content;
-        this.offset = 32 - y;
+        this.offset = 32 - prefixLength;
         this.value = ip >>> offset;
     }
 }

@@ -46,12 +46,12 @@ public class Segments {
             Preconditions.checkArgument(list.size() == 2);
 
             // 检查偏移量，取值范围[8, 32]
-            int y = Integer.parseInt(list.get(1));
-            Preconditions.checkArgument(y >= 8 && y <= 32);
+            int prefixLength = Integer.parseInt(list.get(1));
+            Preconditions.checkArgument(prefixLength >= 8 && prefixLength <= 32);
 
             Ip ip = toIp(list.get(0));
 
-            return new Segment(ip.str + '/' + y, Ints.fromByteArray(ip.bta), y);
+            return new Segment(ip.str + '/' + prefixLength, Ints.fromByteArray(ip.bta), prefixLength);
         } catch (Exception e) {
             throw illegalArgument(name, segment);
         }

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * login_event_queue.
  */
 public class AsyncListener extends AbstractProcessor<AsyncLoginEvent> implements AuthenticationListener, IPublisher {
-    private static final String Login_Event_Queue = "login_event_queue";
+    private static final String LOGIN_EVENT_QUEUE = "login_event_queue";
     private static final Logger LOGGER = LoggerFactory.getLogger(AsyncListener.class);
     /**
      * Copy-on-write lists let logins iterate a stable snapshot while a plugin event reloads them.
@@ -44,10 +44,10 @@ public class AsyncListener extends AbstractProcessor<AsyncLoginEvent> implements
     }
 
     public AsyncListener() {
-        super(Login_Event_Queue);
+        super(LOGIN_EVENT_QUEUE);
         // Registers as the queue publisher and joins the event bus so plugin changes reach
         // processPluginWatchEvent.
-        MsgPubSubUtils.regPublisher(Login_Event_Queue, this);
+        MsgPubSubUtils.regPublisher(LOGIN_EVENT_QUEUE, this);
 
         GlobalEventBus.INSTANCE.register(this);
 
@@ -97,7 +97,7 @@ public class AsyncListener extends AbstractProcessor<AsyncLoginEvent> implements
         event.setAccount(simpleAuthenticationInfo.getPrincipals().toString());
         event.setRealm(simpleAuthenticationInfo.getPrincipals().getRealmNames().toString());
         event.setByteSource(simpleAuthenticationInfo.getCredentialsSalt().toString());
-        MsgPubSubUtils.post(Login_Event_Queue, event);
+        MsgPubSubUtils.post(LOGIN_EVENT_QUEUE, event);
     }
 
     /**

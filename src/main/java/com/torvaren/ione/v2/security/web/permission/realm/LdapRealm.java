@@ -109,8 +109,8 @@ public class LdapRealm extends AuthorizingRealm {
             OperatorRestRel sysOperatorRestRel = new OperatorRestRel();
             sysOperatorRestRel.setOperatorId(function.getCode());
             List<OperatorRestRel> restRelList = mapper.select(sysOperatorRestRel);
-            for (OperatorRestRel sysOperatorRestRel1 : restRelList) {
-                restIds.add(sysOperatorRestRel1.getRestId());
+            for (OperatorRestRel restRel : restRelList) {
+                restIds.add(restRel.getRestId());
             }
         }
         return restIds;
@@ -119,7 +119,7 @@ public class LdapRealm extends AuthorizingRealm {
 
     @Override
     protected AuthenticationInfo doGetAuthenticationInfo(AuthenticationToken token) throws AuthenticationException {
-        if (!LdapUtils.isUserLdap()) {
+        if (!LdapUtils.isLdapEnabled()) {
             throw new UnknownAccountException();
         }
 

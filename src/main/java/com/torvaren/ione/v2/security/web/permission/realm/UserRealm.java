@@ -109,8 +109,8 @@ public class UserRealm extends AuthorizingRealm {
             OperatorRestRel sysOperatorRestRel = new OperatorRestRel();
             sysOperatorRestRel.setOperatorId(function.getCode());
             List<OperatorRestRel> restRelList = mapper.select(sysOperatorRestRel);
-            for (OperatorRestRel sysOperatorRestRel1 : restRelList) {
-                restIds.add(sysOperatorRestRel1.getRestId());
+            for (OperatorRestRel restRel : restRelList) {
+                restIds.add(restRel.getRestId());
 
             }
 

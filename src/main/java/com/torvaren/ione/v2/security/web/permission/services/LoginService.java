@@ -68,7 +68,7 @@ public class LoginService {
 
             String account = username;
             // 允许使用email和mobile登录
-            if(!LdapUtils.isUserLdap() && username.matches(EMAIL_PATTERN+"|"+MOBILE_PATTERN) && user!=null){
+            if(!LdapUtils.isLdapEnabled() && username.matches(EMAIL_PATTERN+"|"+MOBILE_PATTERN) && user!=null){
                 account = user.getString("account");
             }
 
@@ -108,8 +108,8 @@ public class LoginService {
     }
     // 带验证码的登录
     public Ci captchaLogin(String username, String password,String captcha,boolean rememberMe){
-        String exitCode = (String)SecurityUtils.getSubject().getSession().getAttribute("SE_KEY_MM_CODE");
-        if(null != captcha && captcha.equalsIgnoreCase(exitCode))
+        String sessionCaptcha = (String)SecurityUtils.getSubject().getSession().getAttribute("SE_KEY_MM_CODE");
+        if(null != captcha && captcha.equalsIgnoreCase(sessionCaptcha))
         {
             // 验证码只能使用一次
             SecurityUtils.getSubject().getSession().removeAttribute("SE_KEY_MM_CODE");

@@ -9,7 +9,7 @@ public class PermissionServiceFactory {
     final static Logger LOGGER = LoggerFactory.getLogger(PermissionServiceFactory.class);
 
     public static LoginService getLoginService(){
-        if(LdapUtils.isUserLdap()){
+        if(LdapUtils.isLdapEnabled()){
             return new com.torvaren.ione.v2.security.web.permission.services.ldap.LoginService();
         }else{
             return new LoginService();

@@ -51,9 +51,9 @@ public class LocationController {
         return ciService.deleteByIds(ids);
     }
 
-    public List<Ci> list(CiComplexCriteria location) {
+    public List<Ci> list(CiComplexCriteria criteria) {
         ICiService ciService = Mappers.getService(ICiService.class);
-        return ciService.list("716ddc03-09d6-479c-9977-cec07f0c57dc", location);
+        return ciService.list("716ddc03-09d6-479c-9977-cec07f0c57dc", criteria);
     }
 
     public Page<Ci> page(PageCiComplexCriteria criteria) {

@@ -111,12 +111,12 @@ public class PluginController {
         if (!extConfigs.isEmpty()) {
             return pluginList;
         }
-        Map<String, Ci> collect = pluginList.stream().collect(Collectors.toMap(key -> key.getString(PLUGIN_ID), value -> value, (key1, key2) -> key2));
+        Map<String, Ci> pluginsById = pluginList.stream().collect(Collectors.toMap(plugin -> plugin.getString(PLUGIN_ID), plugin -> plugin, (first, second) -> second));
         Map<String, List<PluginInfo>> map = getPluginMap();
         for (List<PluginInfo> list : map.values()) {
             for (PluginInfo info : list) {
-                if (collect.containsKey(info.getId())) {
-                    collect.get(info.getId()).put(IS_ENABLE, "enabled".equals(info.getState()));
+                if (pluginsById.containsKey(info.getId())) {
+                    pluginsById.get(info.getId()).put(IS_ENABLE, "enabled".equals(info.getState()));
                 }
             }
         }

@@ -96,7 +96,7 @@ public class ProductInfoController {
         ServletContext context = request.getSession().getServletContext();
         String newPath = themeRealPath(context, theme);
         String icoPath = context.getRealPath("/");
-        if (ifIco(fileName)) {
+        if (isIco(fileName)) {
             newPath = icoPath;
         }
         MultipartRequest mpr = FileStreamUtil.getMultipartRequest(request);
@@ -175,7 +175,7 @@ public class ProductInfoController {
         return path;
     }
 
-    private boolean ifIco(String fileName) {
+    private boolean isIco(String fileName) {
         String suf = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
         return suf.equals("ico");
     }

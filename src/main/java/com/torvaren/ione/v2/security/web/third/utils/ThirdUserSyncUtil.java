@@ -34,7 +34,7 @@ public class ThirdUserSyncUtil {
 	
 	private static String DOMAIN="d0ef761d-1391-4b9c-9b96-a1634deda104";
 
-    private static final String USET_ROLE_ID = "6d5068c7-2a86-4276-9e1c-67b5a3d7ea48";
+    private static final String USER_ROLE_ID = "6d5068c7-2a86-4276-9e1c-67b5a3d7ea48";
 
     private static final String TEACHER_ROLE_ID = "091f9cd4-96f4-11e8-9bea-e7377dd8b574";
 
@@ -123,7 +123,7 @@ public class ThirdUserSyncUtil {
             roleId = STUDENT_ROLE_ID;
         }
         else if(identity.equals("other")){
-            roleId = USET_ROLE_ID;
+            roleId = USER_ROLE_ID;
         }
         else {
             return;
@@ -153,9 +153,9 @@ public class ThirdUserSyncUtil {
 	        for(int i = 0; i < labelsArray.size(); i++) {
 	            Relation relation = new Relation();
 	            relation.setType("62278b70-4b7d-4d30-88c1-ff818bea6919");
-	            JSONObject labeJsonObject = (JSONObject) labelsArray.get(i);
+	            JSONObject labelJsonObject = (JSONObject) labelsArray.get(i);
 	            // label_name转换为角色
-	            String labelName = labeJsonObject.getString("label_name");
+	            String labelName = labelJsonObject.getString("label_name");
 	            //判断角色信息是否存在，不存在创建
                 String roleId = createRole(labelName);
                 if (!StringUtils.isEmpty(roleId)) {
@@ -210,8 +210,8 @@ public class ThirdUserSyncUtil {
         criteria.setPageSize(1);
         Page<Ci> dept = ciService.page("a93aae82-a21d-494c-91fe-e7e25de20122", criteria);
         List<Ci> depts = dept.getData();
-        String deptment = depts.get(0).getId();
-		return ThirdUserSyncUtil.syncToLocal(account, name, deptment, sex, identity, labelsArray);
+        String departmentId = depts.get(0).getId();
+		return ThirdUserSyncUtil.syncToLocal(account, name, departmentId, sex, identity, labelsArray);
     }
 
     /**

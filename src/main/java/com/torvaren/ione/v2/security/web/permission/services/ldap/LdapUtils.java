@@ -67,7 +67,7 @@ public final class LdapUtils {
      */
     private static InitialDirContext managerContext;
 
-    private static boolean isUserLdap = false;
+    private static boolean ldapEnabled = false;
 
     static {
         update();
@@ -76,8 +76,8 @@ public final class LdapUtils {
     private LdapUtils() {
     }
 
-    public static boolean isUserLdap() {
-        return isUserLdap;
+    public static boolean isLdapEnabled() {
+        return ldapEnabled;
     }
 
     private static JSONObject globalConfig;
@@ -274,12 +274,12 @@ public final class LdapUtils {
         ICiService service =  ServicesFactory.getService(ICiService.class);
         List<Ci> cis = service.list("c9016f33-8456-4070-9f36-d1644e9efa51", criteria);
         if (cis == null || cis.isEmpty()) {
-            isUserLdap = false;
+            ldapEnabled = false;
             return;
         }
         JSONObject ldapConfig = JSON.parseObject(cis.get(0).getString("item_value"));
-        isUserLdap = ldapConfig.getBoolean("enable");
-        if (!isUserLdap) {
+        ldapEnabled = ldapConfig.getBoolean("enable");
+        if (!ldapEnabled) {
             return;
         }
 
@@ -402,8 +402,8 @@ public final class LdapUtils {
             LOGGER.trace("LDAP modify user:{}-{}", account);
             String dn = getUserDn(account);
             ModificationItem[] mods = new ModificationItem[1];
-            Attribute attr0 = new BasicAttribute("userPassword", LdapUtils.toPassWord(pwd));
-            mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attr0);
+            Attribute passwordAttribute = new BasicAttribute("userPassword", LdapUtils.toPassWord(pwd));
+            mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, passwordAttribute);
             managerContext.modifyAttributes(dn, mods);
             return true;
         } catch (NamingException e) {

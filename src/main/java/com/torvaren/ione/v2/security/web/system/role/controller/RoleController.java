@@ -74,7 +74,7 @@ public class RoleController {
             // One relation query per count for the whole page, not one per row. These literals are
             // the relation types written by relationRoleUser and relationRoleFunction, so they
             // must stay in step with RoleService.
-            Map<String, Integer> UserAmountOfRoleMap = getFunUserAmountOfRole("62278b70-4b7d-4d30-88c1-ff818bea6919", roleIds);
+            Map<String, Integer> userAmountOfRoleMap = getFunUserAmountOfRole("62278b70-4b7d-4d30-88c1-ff818bea6919", roleIds);
             Map<String, Integer> funcAmountOfRoleMap = getFunUserAmountOfRole("7fb3cf41-81a7-4efe-9205-6afde0044198", roleIds);
             for (Ci ci : pageData) {
                 String roleId = ci.getId();
@@ -91,7 +91,7 @@ public class RoleController {
 
                 // Roles with no relation rows have no map key, so the amount keeps RoleVo's
                 // default.
-                Integer userAmount = UserAmountOfRoleMap.get(roleId);
+                Integer userAmount = userAmountOfRoleMap.get(roleId);
                 if (null != userAmount) {
                     role.setAssociatedUserAmount(userAmount);
                 }
@@ -117,16 +117,16 @@ public class RoleController {
         whereClause.addSimple("type", "eq", relationType);
         IRelationService relationService = ServicesFactory.getService(IRelationService.class);
         List<Relation> relations = relationService.queryList(relationType, whereClause);
-        Map<String, Integer> roleUserAmountMap = Maps.newConcurrentMap();
+        Map<String, Integer> amountOfRoleMap = Maps.newConcurrentMap();
         for (Relation rel : relations) {
             String roleId = rel.getSource();
-            int roleAmount = 1;
-            if (roleUserAmountMap.containsKey(roleId)) {
-                roleAmount = roleUserAmountMap.get(roleId) + 1;
+            int amount = 1;
+            if (amountOfRoleMap.containsKey(roleId)) {
+                amount = amountOfRoleMap.get(roleId) + 1;
             }
-            roleUserAmountMap.put(roleId, roleAmount);
+            amountOfRoleMap.put(roleId, amount);
         }
-        return roleUserAmountMap;
+        return amountOfRoleMap;
     }
 
     public List<Ci> getByIds(List<String> ids) {
@@ -159,8 +159,8 @@ public class RoleController {
         // fails, no sync happens.
         Integer size = roleService.relationRoleUser(source, destinations);
         // 同步用户 到调度
-        IAssetGroupService baseEnterpriiseService = Mappers.getService(IAssetGroupService.class);
-        baseEnterpriiseService.syncUserForTask();
+        IAssetGroupService assetGroupService = Mappers.getService(IAssetGroupService.class);
+        assetGroupService.syncUserForTask();
         return size;
     }
 
@@ -178,8 +178,8 @@ public class RoleController {
         // the create succeeds.
         Integer size = roleService.createByKeys(relationType, sources, destinations);
         // 同步用户 到调度
-        IAssetGroupService baseEnterpriiseService = Mappers.getService(IAssetGroupService.class);
-        baseEnterpriiseService.syncUserForTask();
+        IAssetGroupService assetGroupService = Mappers.getService(IAssetGroupService.class);
+        assetGroupService.syncUserForTask();
         return size;
     }
 
@@ -189,8 +189,8 @@ public class RoleController {
     public Integer deleteByKeys(String relationType, List<String> sources, List<String> destinations) {
         Integer size = roleService.deleteByKeys(relationType, sources, destinations);
         // 同步用户 到调度
-        IAssetGroupService baseEnterpriiseService = Mappers.getService(IAssetGroupService.class);
-        baseEnterpriiseService.syncUserForTask();
+        IAssetGroupService assetGroupService = Mappers.getService(IAssetGroupService.class);
+        assetGroupService.syncUserForTask();
         return size;
     }
 }

@@ -307,7 +307,7 @@ public class UserController {
         Sessions.clearAuthenticationCache();
 
         //修改成功判断是否为AD用户，若为AD形式，则需要把密码同步到域中
-        if(LdapUtils.isUserLdap()) {
+        if(LdapUtils.isLdapEnabled()) {
             LdapUtils.modify(user.getString("account"), password);
         }
         return id;

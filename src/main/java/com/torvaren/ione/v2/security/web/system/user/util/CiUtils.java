@@ -25,8 +25,8 @@ public class CiUtils {
     }
 
     public static List<CiAttr> getAttributes(String ciType) {
-        ICiAttributeService2 service2 = Mappers.getService(ICiAttributeService2.class);
-        List<Ci> cis = service2.queryList(ciType);
+        ICiAttributeService2 attributeService = Mappers.getService(ICiAttributeService2.class);
+        List<Ci> cis = attributeService.queryList(ciType);
         // For the user CI type, display_name is made mandatory.
         if ("fa09796e-762d-4240-be51-a7e1ba3d23b7".equals(ciType)) {
             addSpecial(cis);

@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
  */
 public class ImportUtil {
 
-    private static final String PASSWORD_PATTERN = "******";
+    private static final String PASSWORD_MASK = "******";
 
     /**
      * 将一个Sheet转换成相应的Ci列表，其中保存到MPDB非原子操作（即保存失败的行不会实际保存，但不影响其它行保存）。
@@ -84,11 +84,11 @@ public class ImportUtil {
             // Imports in batches of 200 rows; 450 rows give batches of 200, 200 and 50.
             List<List<ImpRow>> lists = Lists.partition(rows, 200);
 
-            for (List<ImpRow> rows1 : lists) {
+            for (List<ImpRow> batch : lists) {
                 // src stays parallel to cis, so result detail j maps back to row j.
                 List<ImpRow> src = Lists.newArrayList();
                 List<Ci> cis = Lists.newArrayList();
-                for (ImpRow row : rows1) {
+                for (ImpRow row : batch) {
                     Ci ci = CiUtils.getCi(ciType, head, row, book.fromThis, attrMap);
                     if (ci == null) {
                         errs.add(row);
@@ -163,7 +163,7 @@ public class ImportUtil {
      */
     public static void convertPasswords(List<Ci> users) {
         for (Ci user : users) {
-            user.computeIfPresent("password", (key, oldVal) -> PASSWORD_PATTERN);
+            user.computeIfPresent("password", (key, oldVal) -> PASSWORD_MASK);
         }
     }
 
@@ -172,7 +172,7 @@ public class ImportUtil {
         for (Ci user : users) {
             String password = user.getString("password");
             // Empty or masked passwords are removed from the CI instead of being encrypted.
-            if (Strings.isNullOrEmpty(password) || PASSWORD_PATTERN.equals(password)) {
+            if (Strings.isNullOrEmpty(password) || PASSWORD_MASK.equals(password)) {
                 user.remove("password");
                 continue;
             }
